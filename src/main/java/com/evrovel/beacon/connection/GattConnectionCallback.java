@@ -1,0 +1,12 @@
+package com.evrovel.beacon.connection;
+
+/**
+ * Receives raw GATT events; the MTU arrives with service discovery.
+ */
+public interface GattConnectionCallback {
+    void onServicesDiscovered(boolean supportOADService, int MTU);
+
+    void onDisConnected(int status);
+
+    void onConnected();
+}

@@ -1,0 +1,12 @@
+package com.evrovel.beacon.connection;
+
+import com.evrovel.beacon.sdk.Throwable;
+
+/**
+ * Completion listener for a write: success, or an error with its cause.
+ */
+public interface WriteCallback {
+    void onSuccess();
+
+    void onError(Throwable throwable);
+}

@@ -1,0 +1,99 @@
+package com.evrovel.beacon.receiver;
+
+import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.evrovel.beacon.sdk.Region;
+import com.evrovel.beacon.sdk.service.ScanService;
+
+import java.util.List;
+
+public class BeaconReceiver extends BroadcastReceiver{
+   
+	public static final String BRTSCANACTION ="com.brtbeacon.sdk.receiver.BRTSCANACTION";
+	public BeaconReceiver() {
+		super();
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		
+
+		String action = intent.getAction();
+		if(Intent.ACTION_BOOT_COMPLETED.equals(action)){
+			startService(context);
+			
+		}else if(Intent.ACTION_USER_PRESENT.equals(action)){
+			startService(context);
+		     
+			Intent present = new Intent();
+			present.setAction("com.brtbeacon.sdk.message.present");
+			context.sendBroadcast(present);
+		}
+		
+	}
+
+	
+	private void startService (Context context){
+		if(!isBackground(context)){
+			return;
+		}
+		
+		if(isServiceRun(context)){
+			return;
+		}else{
+			Intent intent = new Intent(context,ScanService.class);
+			SharedPreferences preferences = context.getSharedPreferences("BACKGROUNDSERVICE", 0);
+			String rid = preferences.getString("REGIN_RID", "rid");
+			String uuid = preferences.getString("REGIN_UUID", null);
+			String mac = preferences.getString("REGIN_MAC", null);
+			Integer major = preferences.getInt("REGIN_MAJOR", -1);
+			Integer minor = preferences.getInt("REGIN_MINOR", -1);
+			
+			if (major == -1) {
+				major = null;
+			}
+			
+			if (minor == -1) {
+				minor = null;
+			}
+			
+			
+			Region brtRegion = new Region(rid, uuid, mac, major, minor);
+			intent.putExtra("TYPE_REGION", brtRegion);
+			intent.putExtra("TYPE_SCAN", 1);
+			context.startService(intent);
+			
+			context = null;
+			
+			
+		}
+	}
+	
+	private boolean isBackground(Context context){
+		SharedPreferences preferences = context.getSharedPreferences("BACKGROUNDSERVICE", 0);
+			
+		boolean isBackground = preferences.getBoolean("ISBACKGROUND", false);
+		return isBackground;
+	}
+	
+	/** 
+     * 判断服务是否开启 
+     */  
+    public static boolean isServiceRun(Context context) {  
+        ActivityManager am = (ActivityManager) context  
+                .getSystemService(Context.ACTIVITY_SERVICE);  
+        List<ActivityManager.RunningServiceInfo> runServiceList = am  
+                .getRunningServices(30);  
+        for (ActivityManager.RunningServiceInfo runService : runServiceList) {  
+            if (runService.service.getClassName().equals(ScanService.class.getName())) {  
+                return true;  
+            }  
+        }  
+        return false;  
+    }  
+	
+}
