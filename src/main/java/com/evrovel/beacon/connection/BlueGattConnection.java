@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
+import com.evrovel.beacon.sdk.connection.GattConnectionCallback;
 import com.evrovel.beacon.sdk.utils.L;
 
 import java.util.List;

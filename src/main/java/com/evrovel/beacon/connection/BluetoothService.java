@@ -3,6 +3,8 @@ package com.evrovel.beacon.connection;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
+import com.evrovel.beacon.sdk.connection.WriteCallback;
+
 import java.util.Collection;
 import java.util.UUID;
 

@@ -6,7 +6,7 @@ import com.evrovel.beacon.sdk.utils.L;
 import com.evrovel.beacon.sdk.utils.UtilNet;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -80,7 +80,7 @@ public class BRTHttpRequest {
 				stringEntity =new StringEntity(jsonString,HTTP.UTF_8);
 			} catch (JSONException e) {
 				e.printStackTrace();
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedCharsetException e) {
 				e.printStackTrace();
 			} 
 			

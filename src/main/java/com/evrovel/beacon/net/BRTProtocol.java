@@ -5,7 +5,7 @@ public class BRTProtocol {
     /**
      * 请求根目录
      */
-    public static final String Host = "http://sdk.beacon-service.example:8183/";
+    public static final String Host = System.getProperty("brtbeacon.host", "http://sdk.beacon-service.example:8183/");
 	
 	/**
 	 * 校验key

@@ -2,7 +2,7 @@ package com.evrovel.beacon.sdk;
 
 public class BeaconConfig {
     
-    public static final int DEFAULTVALUE = -10000;
+    public static final int DEFAULTVALUE = 55536;
     
     public String name = null;
     public String uuid = null;

@@ -26,6 +26,9 @@ import com.evrovel.beacon.sdk.Beacon;
 import com.evrovel.beacon.sdk.Region;
 import com.evrovel.beacon.sdk.Utils;
 import com.evrovel.beacon.sdk.internal.Preconditions;
+import com.evrovel.beacon.sdk.service.MonitoringRegion;
+import com.evrovel.beacon.sdk.service.RangingRegion;
+import com.evrovel.beacon.sdk.service.ScanPeriodData;
 import com.evrovel.beacon.sdk.utils.Beacons;
 import com.evrovel.beacon.sdk.utils.L;
 

@@ -19,12 +19,12 @@ import android.widget.Toast;
 
 import com.evrovel.beacon.sdk.Beacon;
 import com.evrovel.beacon.sdk.BeaconConfig;
-import com.evrovel.beacon.sdk.BeaconManager;
 import com.evrovel.beacon.sdk.BeaconPower;
 import com.evrovel.beacon.sdk.Hardware;
 import com.evrovel.beacon.sdk.Throwable;
 import com.evrovel.beacon.sdk.Utils;
-import com.evrovel.beacon.sdk.net.BRTHttpRequest;
+import com.evrovel.beacon.net.BRTHttpRequest;
+import com.evrovel.beacon.net.BRTProtocol;
 import com.evrovel.beacon.sdk.utils.Beacons;
 import com.evrovel.beacon.sdk.utils.L;
 import com.evrovel.beacon.sdk.utils.StorageUtils;
@@ -92,7 +92,7 @@ public class BeaconConnection {
 
     public BeaconConnection(Context context, Beacon brtBeacon, ConnectionCallback connectionCallback) {
         this.context = context;
-        this.appKey = BeaconManager.getAppKey(context);
+        this.appKey = getAppKey(context);
         this.brtBeacon = brtBeacon;
         this.device = deviceFromBeacon(brtBeacon);
         toFetch = new LinkedList<BluetoothGattCharacteristic>();
@@ -948,7 +948,7 @@ public class BeaconConnection {
                 param.add(new BasicNameValuePair("addr", sharedPreferences.getString("ADDRESS", "")));
                 param.add(new BasicNameValuePair("hardwareType", String.valueOf(brightService.getHardwareType())));
                 param.add(new BasicNameValuePair("firmwareNum", String.valueOf(brightService.getFirmwareNum())));
-                String results = mHttpRequest.requestPost("http://sdk.vendor.example:8183/rest/analyse/insertDeviceInfo", param);
+                String results = mHttpRequest.requestPost(BRTProtocol.insertDeviceInfo, param);
 
                 try {
                     if (results != null && !TextUtils.isEmpty(results) && new JSONObject(results).getInt("code") == 200) {
@@ -1072,7 +1072,7 @@ public class BeaconConnection {
             param.add(new BasicNameValuePair("hardwareType", String.valueOf(_hardwareType)));
         }
         param.add(new BasicNameValuePair("firmwareNum", String.valueOf(_hardwareType < 3 ? _firmwareNum / 2 : _firmwareNum)));
-        String results = mHttpRequest.requestPost("http://sdk.vendor.example:8183/rest/version/deviceVersion", param);
+        String results = mHttpRequest.requestPost(BRTProtocol.hardwareType, param);
         L.d(results);
 
         int firmwareNum = 1;

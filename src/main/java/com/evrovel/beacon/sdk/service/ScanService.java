@@ -428,6 +428,16 @@ public class ScanService extends Service {
         }
     }
 
+    private void sendReply(Messenger replyTo, Message msg) {
+        if (replyTo != null) {
+            try {
+                replyTo.send(msg);
+            } catch (RemoteException e) {
+                L.e("Error while reporting message", e);
+            }
+        }
+    }
+
     /**
      * The foreground period is chosen whenever any ranging region exists. The default region from
      * onStartCommand is a ranging region, so foreground values apply while it is registered.
@@ -643,13 +653,32 @@ public class ScanService extends Service {
         }
 
         /**
-         * One broadcast is sent per ranging region per cycle.
+         * One broadcast is sent per ranging region per cycle; a region with a replyTo also gets
+         * its RangingResult, and each entered or exited monitoring region its new state.
          */
         private void invokeCallbacks(List<MonitoringRegion> enteredMonitoringRegions,
                                      List<MonitoringRegion> exitedMonitoringRegions) {
             for (RangingRegion rangedRegion : rangedRegions) {
                 sendBroadcast(rangedRegion.getBeacons());
+                Message rangingResponseMsg = Message.obtain(null, MSG_RANGING_RESPONSE);
+                rangingResponseMsg.getData().putParcelable("rangingResult",
+                        new RangingResult(rangedRegion.region, rangedRegion.getBeacons()));
+                sendReply(rangedRegion.replyTo, rangingResponseMsg);
             }
+            for (MonitoringRegion enteredRegion : enteredMonitoringRegions) {
+                sendMonitoringResponse(enteredRegion, enteredRegion.getBeacons());
+            }
+            for (MonitoringRegion exitedRegion : exitedMonitoringRegions) {
+                sendMonitoringResponse(exitedRegion, exitedRegion.getBeaconsExited());
+            }
+        }
+
+        private void sendMonitoringResponse(MonitoringRegion monitoringRegion, Collection<Beacon> beacons) {
+            Message monitoringResponseMsg = Message.obtain(null, MSG_MONITORING_RESPONSE);
+            monitoringResponseMsg.getData().putParcelable("region", monitoringRegion.region);
+            monitoringResponseMsg.getData().putSerializable("state", monitoringRegion.getState());
+            monitoringResponseMsg.getData().putParcelableArrayList("beacons", new ArrayList<Beacon>(beacons));
+            sendReply(monitoringRegion.replyTo, monitoringResponseMsg);
         }
 
         @Override

@@ -1,4 +1,4 @@
-package com.evrovel.beacon.service;
+package com.evrovel.beacon.sdk.service;
 
 import android.os.Messenger;
 
@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Class which represents beacons found in one region.
  */
-class RangingRegion {
+public class RangingRegion {
     //设置RSSI比较器(降序排列)
     private static final Comparator<Beacon> BEACON_RSSI_COMPARATOR = new Comparator<Beacon>() {
         //比较器(因为是降序排列，所以用第二个比较第一个)
@@ -30,7 +30,7 @@ class RangingRegion {
     };
 
     //范围region
-    final Region region;  //当前定位区域
+    public final Region region;  //当前定位区域
     //处理后的beacon范围信息
     private final ConcurrentHashMap<Beacon, Long> beacons;
     //离开区域的beacon
@@ -38,7 +38,7 @@ class RangingRegion {
 
     final Messenger replyTo; //和BeaconService的Messenger交互
 
-    RangingRegion(Region region, Messenger replyTo) {
+    public RangingRegion(Region region, Messenger replyTo) {
         this.region = region;
         this.replyTo = replyTo;
         this.beacons = new ConcurrentHashMap<>();
@@ -93,7 +93,7 @@ class RangingRegion {
             final Map.Entry<Beacon, Long> entry = it.next();
             //当前时间减去最后扫到的时间，表示时间间隔
             timeSinceSeen = currentTimeMillis - entry.getValue();
-            if (timeSinceSeen > BeaconService.EXPIRATION_MILLIS) {
+            if (timeSinceSeen > ScanService.EXPIRATION_MILLIS) {
                 // Beacons past EXPIRATION_MILLIS but within 10000 ms stay listed as in range while
                 // also recorded as exited; last seen at 1000 and now 12000 gives 11000, so the
                 // beacon is dropped.

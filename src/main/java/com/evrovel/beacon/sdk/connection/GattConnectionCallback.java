@@ -1,4 +1,4 @@
-package com.evrovel.beacon.connection;
+package com.evrovel.beacon.sdk.connection;
 
 /**
  * Receives raw GATT events; the MTU arrives with service discovery.

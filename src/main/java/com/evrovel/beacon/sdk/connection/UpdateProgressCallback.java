@@ -1,4 +1,4 @@
-package com.evrovel.beacon.connection;
+package com.evrovel.beacon.sdk.connection;
 
 import com.evrovel.beacon.sdk.Throwable;
 
