@@ -20,9 +20,9 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The beacon's settings in the first GATT layout (BrightUuid): one value per characteristic.
  * Values come from reads and from successful writes; until one arrives, the scanned Beacon's
- * values stand.
+ * values stand. It serves both BluetoothService interfaces, which ask the same of it.
  */
-public class BrightService implements BluetoothService {
+public class BrightService implements BluetoothService, com.evrovel.beacon.connection.BluetoothService {
 
     protected final Beacon beacon;
     private final UUID serviceUuid;
