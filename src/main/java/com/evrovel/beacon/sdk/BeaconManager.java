@@ -79,45 +79,51 @@ public class BeaconManager {
     }
 
     public void startRanging(Region region) {
-        Bundle data = new Bundle();
-        data.putParcelable("region", Preconditions.checkNotNull(region, "region cannot be null"));
-        send(ScanService.MSG_START_RANGING, data);
+        sendRegion(ScanService.MSG_START_RANGING, region);
     }
 
     public void stopRanging(Region region) {
-        Bundle data = new Bundle();
-        data.putString("regionId", region.getIdentifier());
-        send(ScanService.MSG_STOP_RANGING, data);
+        sendRegionId(ScanService.MSG_STOP_RANGING, region);
     }
 
     public void startMonitoring(Region region) {
-        Bundle data = new Bundle();
-        data.putParcelable("region", Preconditions.checkNotNull(region, "region cannot be null"));
-        send(ScanService.MSG_START_MONITORING, data);
+        sendRegion(ScanService.MSG_START_MONITORING, region);
     }
 
     public void stopMonitoring(Region region) {
-        Bundle data = new Bundle();
-        data.putString("regionId", region.getIdentifier());
-        send(ScanService.MSG_STOP_MONITORING, data);
+        sendRegionId(ScanService.MSG_STOP_MONITORING, region);
     }
 
     /**
      * The cycle used while a region is ranged.
      */
     public void setForegroundScanPeriod(long scanPeriodMillis, long waitTimeMillis) {
-        Bundle data = new Bundle();
-        data.putParcelable("scanPeriod", new ScanPeriodData(scanPeriodMillis, waitTimeMillis));
-        send(ScanService.MSG_SET_FOREGROUND_SCAN_PERIOD, data);
+        sendScanPeriod(ScanService.MSG_SET_FOREGROUND_SCAN_PERIOD, scanPeriodMillis, waitTimeMillis);
     }
 
     /**
      * The cycle used while regions are only monitored.
      */
     public void setBackgroundScanPeriod(long scanPeriodMillis, long waitTimeMillis) {
+        sendScanPeriod(ScanService.MSG_SET_BACKGROUND_SCAN_PERIOD, scanPeriodMillis, waitTimeMillis);
+    }
+
+    private void sendRegion(int what, Region region) {
+        Bundle data = new Bundle();
+        data.putParcelable("region", Preconditions.checkNotNull(region, "region cannot be null"));
+        send(what, data);
+    }
+
+    private void sendRegionId(int what, Region region) {
+        Bundle data = new Bundle();
+        data.putString("regionId", region.getIdentifier());
+        send(what, data);
+    }
+
+    private void sendScanPeriod(int what, long scanPeriodMillis, long waitTimeMillis) {
         Bundle data = new Bundle();
         data.putParcelable("scanPeriod", new ScanPeriodData(scanPeriodMillis, waitTimeMillis));
-        send(ScanService.MSG_SET_BACKGROUND_SCAN_PERIOD, data);
+        send(what, data);
     }
 
     private void registerErrorListener() {
