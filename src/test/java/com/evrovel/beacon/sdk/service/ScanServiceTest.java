@@ -1,7 +1,7 @@
 package com.evrovel.beacon.sdk.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -228,6 +228,6 @@ public class ScanServiceTest {
         BeaconManager manager = connectedManager();
         manager.startMonitoring(new Region("m", null, null, null, null));
         await(() -> events.contains(ScanService.ERROR_COULD_NOT_START_LOW_ENERGY_SCANNING));
-        assertFalse(alarms.peekNextScheduledAlarm() != null);
+        assertNull(alarms.peekNextScheduledAlarm());
     }
 }
