@@ -45,6 +45,7 @@ public final class Utils {
     public static Beacon beaconFromLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
         Beacon beacon = new Beacon();
         boolean iBeacon = false;
+        boolean named = false;
         for (byte[] ad : Beacons.adStructures(scanRecord)) {
             int type = ad[0] & 0xFF;
             if (Beacons.isIBeaconFrame(ad)) {
@@ -54,6 +55,7 @@ public final class Utils {
                 beacon.minor = (ad[23] & 0xFF) << 8 | ad[24] & 0xFF;
                 beacon.measuredPower = ad[25];
             } else if (type == Beacons.AD_NAME_SHORT || type == Beacons.AD_NAME_COMPLETE) {
+                named = true;
                 beacon.name = new String(ad, 1, ad.length - 1).trim();
             } else if (type == Beacons.AD_SERVICE_DATA_128 && ad.length >= 1 + 16 + 4) {
                 ByteBuffer data = ByteBuffer.wrap(ad, 1, 16).order(ByteOrder.LITTLE_ENDIAN);
@@ -67,7 +69,8 @@ public final class Utils {
                 }
             }
         }
-        if (!iBeacon && !Beacons.isDeviceNameAd(scanRecord) && !Beacons.isAliAd(scanRecord)) {
+        // without an iBeacon frame, a name makes it a device-name advert
+        if (!iBeacon && !named && !Beacons.isAliAd(scanRecord)) {
             return null;
         }
         beacon.macAddress = device.getAddress();

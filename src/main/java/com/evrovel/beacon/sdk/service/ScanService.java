@@ -420,11 +420,7 @@ public class ScanService extends Service {
         if (errorReplyTo != null) {
             Message errorMsg = Message.obtain(null, MSG_ERROR_RESPONSE);
             errorMsg.getData().putInt("errorId", value);
-            try {
-                errorReplyTo.send(errorMsg);
-            } catch (RemoteException e) {
-                L.e("Error while reporting message, funny right?", e);
-            }
+            sendReply(errorReplyTo, errorMsg);
         }
     }
 
