@@ -3,9 +3,11 @@
  * vendor's firmware. Under Robolectric it plays the radio's part: it advertises scan records to
  * the LeScanCallbacks that the Bluetooth adapter holds, and answers a GATT connection with the
  * first (BrightUuid, hardware type below 0x0100) or second (BrightUuidV2) layout, filled from its
- * settings. The connection is announced after connectGatt returns, as a real link would be. The
- * first KEY write of a connection must carry the device's key, else it answers status 19; once
- * authenticated, a KEY write sets the key. Writes change the settings; OAD writes are kept in order.
+ * settings. A second-layout board below Base2 (0x01xx) offers the first layout's OAD service
+ * (notify, block); Base2 boards (0x02xx) offer BrightUuidV2's. The connection is announced
+ * after connectGatt returns, as a real link would be. The first KEY write of a connection must
+ * carry the device's key, else it answers status 19; once authenticated, a KEY write sets the
+ * key. Writes change the settings; OAD writes are kept in order.
  */
 package com.evrovel.beacon.stubs;
 
@@ -73,8 +75,8 @@ public class BeaconDevice {
                     .putShort((short) 800).putShort((short) 60000).putShort((short) 60000).array());
             // http://ab.com
             settings.put(BrightUuidV2.RBL_CHARACTERISTIC_DEFAULT_UUID, new byte[]{2, 'a', 'b', 7});
-            settings.put(BrightUuidV2.BRT_OAD_CHARACTERISTIC_NOTIFY_UUID, null);
-            settings.put(BrightUuidV2.BRT_OAD_CHARACTERISTIC_BLOCK_UUID, null);
+            settings.put(base2() ? BrightUuidV2.BRT_OAD_CHARACTERISTIC_NOTIFY_UUID : BrightUuid.BRT_OAD_CHARACTERISTIC_NOTIFY_UUID, null);
+            settings.put(base2() ? BrightUuidV2.BRT_OAD_CHARACTERISTIC_BLOCK_UUID : BrightUuid.BRT_OAD_CHARACTERISTIC_BLOCK_UUID, null);
         } else {
             settings.put(BrightUuid.RBL_CHARACTERISTIC_UUID_UUID, uuidBytes);
             settings.put(BrightUuid.RBL_CHARACTERISTIC_MAJOR_UUID, ByteBuffer.allocate(2).putShort((short) major).array());
@@ -156,7 +158,7 @@ public class BeaconDevice {
         live.clear();
         BluetoothGattService service = new BluetoothGattService(v2 ? BrightUuidV2.RBL_IBSERVICE_SERVICE__UUID
                 : BrightUuid.RBL_IBSERVICE_SERVICE__UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattService oad = new BluetoothGattService(v2 ? BrightUuidV2.BRT_OAD_SERVICE_UUID
+        BluetoothGattService oad = new BluetoothGattService(base2() ? BrightUuidV2.BRT_OAD_SERVICE_UUID
                 : BrightUuid.BRT_OAD_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (Map.Entry<UUID, byte[]> setting : settings.entrySet()) {
             boolean writeOnly = setting.getValue() == null;
@@ -189,6 +191,10 @@ public class BeaconDevice {
             settings.put(uuid, value);
         }
         return BluetoothGatt.GATT_SUCCESS;
+    }
+
+    private boolean base2() {
+        return hardwareType >> 8 == 2;
     }
 
     private static boolean isOad(UUID uuid) {

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -46,14 +47,16 @@ public class BrightService implements BluetoothService, com.evrovel.beacon.conne
         this.serviceUuid = serviceUuid;
         this.oadServiceUuid = oadServiceUuid;
         this.keyUuid = keyUuid;
-        this.writeOnly = Arrays.asList(keyUuid, oadNotifyUuid, oadBlockUuid);
+        this.writeOnly = Arrays.asList(keyUuid, oadNotifyUuid, oadBlockUuid,
+                BrightUuid.BRT_OAD_CHARACTERISTIC_NOTIFY_UUID, BrightUuid.BRT_OAD_CHARACTERISTIC_BLOCK_UUID);
     }
 
+    /** Also the first layout's OAD service, which second-layout boards below Base2 (0x01xx) have. */
     @Override
     public void processGattServices(BluetoothGatt gatt) {
         characteristics.clear();
         readable.clear();
-        for (UUID uuid : new UUID[]{serviceUuid, oadServiceUuid}) {
+        for (UUID uuid : new LinkedHashSet<>(Arrays.asList(serviceUuid, oadServiceUuid, BrightUuid.BRT_OAD_SERVICE_UUID))) {
             BluetoothGattService service = gatt.getService(uuid);
             if (service == null) {
                 continue;

@@ -374,6 +374,20 @@ public class BeaconConnectionTest {
         assertBlocks(v1.oadWrites(), 2, 0);
     }
 
+    /** A Base1 board (0x01xx) has the second layout but the first layout's OAD service. */
+    @Test
+    public void updatesABase1BoardThroughTheFirstLayoutsOadService() throws Exception {
+        BeaconDevice base1 = new BeaconDevice("C0:00:00:00:00:03", 0x0105, 2, KEY, UUID, 50, 60, "base1");
+        BeaconConnection connection = connect(base1);
+        next();
+        File image = folder.newFile("image.bin");
+        Files.write(image.toPath(), IMAGE);
+        connection.updateHardwareDebug(image.getPath(), 0x0105, 5, progress(new java.util.ArrayList<>()));
+        assertEquals("updated", next());
+        assertArrayEquals(new byte[]{5, 6, 7, 8, 9, 10, 11, 12, 12, 0, 15, 0}, base1.oadWrites().get(0));
+        assertBlocks(base1.oadWrites(), 2, 0);
+    }
+
     @Test
     public void withoutNetworkTheUpdateFailsWith1001() throws Exception {
         BeaconConnection connection = connect(v1);
