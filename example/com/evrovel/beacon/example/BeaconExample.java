@@ -86,12 +86,12 @@ public class BeaconExample {
         manager.connect(() -> events.add("ready"));
         next();
         manager.startRanging(new Region("lobby", "e2c56db5-dffb-48d2-b060-d0f5a71096e0", null, null, null));
-        while (shadowOf(adapter).getLeScanCallbacks().isEmpty()) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        while (alarms.peekNextScheduledAlarm() == null) { // the scan is on and its period set
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         device.advertise(adapter, -58, device.advert(true));
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         alarms.fireAlarm(alarms.peekNextScheduledAlarm()); // the scan period is over
         RangingResult result = (RangingResult) next();
         System.out.println("Ranged: " + result);
