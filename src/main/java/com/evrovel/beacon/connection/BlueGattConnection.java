@@ -44,7 +44,8 @@ public class BlueGattConnection {
 
 	public void connect() {
 		// autoConnect is false, so this makes one direct connection attempt instead of waiting in
-		// the background.
+		// the background. An earlier client is released first.
+		if (bluetoothGatt != null) bluetoothGatt.close();
 		bluetoothGatt = bluetoothDevice.connectGatt(context, false, createBluetoothGattCallback());
 	}
 	

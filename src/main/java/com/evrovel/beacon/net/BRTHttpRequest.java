@@ -99,6 +99,7 @@ public class BRTHttpRequest {
 				 data = EntityUtils.toByteArray(response.getEntity());
 				}catch (IOException e) {
 					e.printStackTrace();
+					return e.getMessage();
 				}
 				try {
 					String str = new String(data, HTTP.UTF_8);
@@ -132,7 +133,7 @@ public class BRTHttpRequest {
 		
 		
 		if (params != null) {
-			url += URLEncodedUtils.format(params, HTTP.UTF_8);
+			url += "?" + URLEncodedUtils.format(params, HTTP.UTF_8);
 		}
 		
 		HttpClient httpclient = getHttpClient();

@@ -179,18 +179,24 @@ public class ScanService extends Service {
     public void onDestroy() {
         L.i("Service destroyed");
 
-        // Receivers are unregistered first, so no new work gets posted. Pending timers are
-        // cancelled before the thread quits, and quit discards anything still queued.
+        // Receivers are unregistered first, so no new work gets posted.
         this.unregisterReceiver(bluetoothBroadcastReceiver);
         this.unregisterReceiver(scanStartBroadcastReceiver);
         this.unregisterReceiver(afterScanBroadcastReceiver);
+        // quit discards the queued tasks, and the join waits out the one running, so no cycle
+        // restarts the scan or re-arms an alarm after they stop below.
+        handlerThread.quit();
+        try {
+            handlerThread.join();
+        } catch (InterruptedException e) {
+            L.e("Interrupted while the scan thread quits", e);
+        }
         if (adapter != null) {
             stopScanning();
         }
         isScanning = false;
         sp.edit().putBoolean(NAME_ISBACKGROUND, false).commit();
         removeAfterScanCycleCallback();
-        handlerThread.quit();
 
         super.onDestroy();
     }
@@ -273,8 +279,9 @@ public class ScanService extends Service {
                             ScanService.this.stopMonitoring(monitoredRegionId);
                             break;
                         }
+                        case MSG_REGISTER_ERROR_LISTENER:
                         case MSG_ERROR_RESPONSE: {
-                            // A message with this code stores its replyTo as the single error
+                            // A message with either code stores its replyTo as the single error
                             // recipient, and a later one replaces it. sendError does nothing until
                             // one is set.
                             errorReplyTo = replyTo;

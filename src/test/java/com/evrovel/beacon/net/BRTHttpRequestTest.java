@@ -58,7 +58,7 @@ public class BRTHttpRequestTest {
         assertTrue(server.deviceInfo().get(0).contains("\"list\":[{\"rssi\":-60}]"));
         assertTrue(server.deviceInfo().get(0).contains("\"id\":\"c0000000000a\""));
 
-        String answer = request.requestGet(BRTProtocol.hardwareType + "?",
+        String answer = request.requestGet(BRTProtocol.hardwareType,
                 Arrays.<NameValuePair>asList(new BasicNameValuePair("hardwareType", "3")));
         assertTrue(answer, answer.startsWith("{\"firmwareNum\":6,"));
     }

@@ -138,12 +138,17 @@ public class BeaconConnection {
         L.d("Trying to connect to GATT");
         didServicesDiscovered = false;
         didReadCharacteristics = false;
+        isNotifyAuthenticationError = false;
+        if (executorService.isShutdown()) {
+            executorService = Executors.newSingleThreadExecutor();
+        }
         if (device == null) {
             notifyAuthenticationError(new Throwable("The device is null", -3));
             return;
         }
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                if (bluetoothGatt != null) bluetoothGatt.close();
                 bluetoothGatt = device.connectGatt(context, false, bluetoothGattCallback);
                 handler.postDelayed(timeoutHandler, TimeUnit.SECONDS.toMillis(30));
             }
@@ -160,6 +165,7 @@ public class BeaconConnection {
             }
         }
         handler.removeCallbacks(timeoutHandler);
+        executorService.shutdown();
     }
 
     public boolean isConnected() {
@@ -787,6 +793,7 @@ public class BeaconConnection {
                 L.i("Timeout while authenticating");
                 if (bluetoothGatt != null) {
                     bluetoothGatt.disconnect();
+                    bluetoothGatt.close();
                     bluetoothGatt = null;
                 }
                 notifyAuthenticationError(new Throwable("TimeOut", -1));
@@ -1133,6 +1140,7 @@ public class BeaconConnection {
                     inputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    hardwardBytes = null;
                 }
                 if (Beacons.isBrightBeaconBase2Update(brtBeacon.getHardwareType())) {
                     writeHardwareV2(hardwardBytes, hardwareType, firmwareNum, progressCallback);

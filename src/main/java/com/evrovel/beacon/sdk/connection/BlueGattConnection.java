@@ -47,7 +47,8 @@ public class BlueGattConnection {
 
 	public void connect() {
 		// autoConnect false makes a single direct attempt. Results arrive through the callback
-		// below, not on the caller's thread.
+		// below, not on the caller's thread. An earlier client is released first.
+		if (this.bluetoothGatt != null) this.bluetoothGatt.close();
 		this.bluetoothGatt = this.bluetoothDevice.connectGatt(this.context, false,
 				createBluetoothGattCallback());
 	}

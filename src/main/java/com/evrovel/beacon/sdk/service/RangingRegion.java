@@ -75,6 +75,8 @@ public class RangingRegion {
                 // Removing before putting makes the stored key the newest Beacon instance; a plain
                 // put would keep the old key object, and getBeacons would sort on a stale RSSI.
                 beacons.put(entry.getKey(), entry.getValue());
+                // heard again, so no longer exited
+                beaconsExited.remove(entry.getKey());
             }
         }
     }

@@ -276,15 +276,21 @@ public class ScanService extends Service {
         unregisterReceiver(bluetoothBroadcastReceiver);
         unregisterReceiver(scanStartBroadcastReceiver);
         unregisterReceiver(afterScanBroadcastReceiver);
+        // quit discards the queued tasks, and the join waits out the one running, so no cycle
+        // restarts the scan or re-arms an alarm after they stop below.
+        handlerThread.quit();
+        try {
+            handlerThread.join();
+        } catch (InterruptedException e) {
+            L.e("Interrupted while the scan thread quits", e);
+        }
         if (adapter != null) {
             stopScanning();
         }
         isScanning = false;
         preferences.edit().putBoolean(NAME_ISBACKGROUND,false).commit();
-        // Pending callbacks and alarms are cancelled before the thread quits, so no cycle fires
-        // into the receivers unregistered above.
+        // Pending alarms are cancelled, so none fires into the receivers unregistered above.
         removeAfterScanCycleCallback();
-        handlerThread.quit();
         super.onDestroy();
     }
 
@@ -519,7 +525,8 @@ public class ScanService extends Service {
                             break;
                         }
 
-                        // A message with this id registers replyTo as the target for sendError.
+                        // A message with either id registers replyTo as the target for sendError.
+                        case MSG_REGISTER_ERROR_LISTENER:
                         case MSG_ERROR_RESPONSE: {
                             errorReplyTo = replyTo;
                             break;

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -199,6 +201,23 @@ public class BeaconConnectionTest {
         Throwable error = (Throwable) next();
         assertEquals(Throwable.CODE_AUTHENTICATIONERROR, error.getCode());
         assertEquals("AppKey is null", error.getError());
+    }
+
+    /** A beacon out of reach: each attempt times out, is reported and releases its GATT client. */
+    @Test
+    public void eachAttemptThatTimesOutIsReportedAndReleased() throws Exception {
+        BeaconConnection connection = connection(v1);
+        BluetoothDevice device = adapter.getRemoteDevice(v1.macAddress);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> { });
+        for (int attempt = 0; attempt < 2; attempt++) {
+            connection.connect();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            assertEquals(Throwable.CODE_TIMEOUT, ((Throwable) next()).getCode());
+        }
+        assertEquals(2, shadowOf(device).getBluetoothGatts().size());
+        for (BluetoothGatt gatt : shadowOf(device).getBluetoothGatts()) {
+            assertTrue(shadowOf(gatt).isClosed());
+        }
     }
 
     @Test

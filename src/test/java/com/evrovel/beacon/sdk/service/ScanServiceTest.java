@@ -24,11 +24,14 @@ import com.evrovel.beacon.sdk.Beacon;
 import com.evrovel.beacon.sdk.BeaconManager;
 import com.evrovel.beacon.sdk.MonitoringListener;
 import com.evrovel.beacon.sdk.Region;
+import com.evrovel.beacon.sdk.Utils;
 import com.evrovel.beacon.stubs.BeaconDevice;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -206,6 +209,22 @@ public class ScanServiceTest {
         ShadowSystemClock.advanceBy(Duration.ofMillis(ScanService.EXPIRATION_MILLIS + 1000));
         fireAlarm();
         await(() -> events.contains("exited m"));
+    }
+
+    /** A beacon heard again after it went unheard past EXPIRATION_MILLIS is no longer exited. */
+    @Test
+    public void aBeaconHeardAgainIsNoLongerExited() {
+        RangingRegion region = new RangingRegion(new Region("r", null, null, null, null), null);
+        Beacon beacon = Utils.beaconFromLeScan(adapter.getRemoteDevice(deviceA.macAddress), -70, deviceA.advert(true));
+        Map<Beacon, Long> found = new HashMap<>();
+        found.put(beacon, 0L);
+        region.processFoundBeacons(found);
+        region.removeNotSeenBeacons(ScanService.EXPIRATION_MILLIS + 1);
+        assertEquals(1, region.getBeaconsExited().size());
+        found.put(beacon, ScanService.EXPIRATION_MILLIS + 2);
+        region.processFoundBeacons(found);
+        assertTrue(region.getBeaconsExited().isEmpty());
+        assertEquals(1, region.getBeacons().size());
     }
 
     @Test
