@@ -42,7 +42,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.NameValuePair;
@@ -111,7 +112,10 @@ public class BeaconConnection {
         this.uuidToService.put(BrightUuid.BRT_OAD_SERVICE_UUID, brightService);
         this.uuidToService.put(BrightUuidV2.RBL_IBSERVICE_SERVICE__UUID, brightService);
         this.uuidToService.put(BrightUuidV2.BRT_OAD_SERVICE_UUID, brightService);
-        executorService = Executors.newSingleThreadExecutor();
+        // one worker thread, which ends after a minute idle, so a connection left alone holds none
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        executor.allowCoreThreadTimeOut(true);
+        executorService = executor;
         sharedPreferences = context.getSharedPreferences(
                 "BRTBEACONMANAGER", Context.MODE_PRIVATE);
         bbcfgpre = context.getSharedPreferences("DEVINFO",
@@ -139,9 +143,6 @@ public class BeaconConnection {
         didServicesDiscovered = false;
         didReadCharacteristics = false;
         isNotifyAuthenticationError = false;
-        if (executorService.isShutdown()) {
-            executorService = Executors.newSingleThreadExecutor();
-        }
         if (device == null) {
             notifyAuthenticationError(new Throwable("The device is null", -3));
             return;
@@ -165,7 +166,6 @@ public class BeaconConnection {
             }
         }
         handler.removeCallbacks(timeoutHandler);
-        executorService.shutdown();
     }
 
     public boolean isConnected() {
