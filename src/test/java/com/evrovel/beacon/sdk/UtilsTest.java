@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 14 and the advert parsing that scanning rests on.
+ * Regions (parcel, normalisation, matching) and the advert parsing that scanning rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {

@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 7 to 10 and 15: BeaconConnection with the beacon and vendor server stand-ins.
+ * BeaconConnection with the beacon and vendor server stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconConnectionTest {
@@ -417,7 +417,7 @@ public class BeaconConnectionTest {
         assertEquals(Throwable.CODE_NETWORK_ERROR, ((Throwable) next()).getCode());
     }
 
-    /** Job 15: the TX power table follows the hardware type, in both snapshot classes. */
+    /** The TX power table follows the hardware type, in both snapshot classes. */
     @Test
     public void decodesTxPowerWithTheTableOfTheBoard() {
         int[][] typeAndPower = {{2, 0}, {3, 0}, {0x0105, 0}};

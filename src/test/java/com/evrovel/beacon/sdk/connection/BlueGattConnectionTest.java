@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 11: the raw GATT link of both packages.
+ * The raw GATT link of both packages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlueGattConnectionTest {

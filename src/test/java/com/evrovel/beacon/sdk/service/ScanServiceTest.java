@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Jobs 1 and 3 to 6: the real ScanService under Robolectric, the radio played by BeaconDevice.
+ * The real ScanService under Robolectric, the radio played by BeaconDevice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanServiceTest {
