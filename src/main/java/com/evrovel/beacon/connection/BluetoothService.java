@@ -18,11 +18,11 @@ public interface BluetoothService
 
     public void processGattServices(BluetoothGatt gatt);
 
-    public BluetoothGattCharacteristic getBluetoothGattCharacteristic(UUID dataDescriptorUUID);
+    public BluetoothGattCharacteristic getBluetoothGattCharacteristic(UUID uuid);
     
-    public byte[] getValue(UUID dataDescriptorUUID);
+    public byte[] getValue(UUID uuid);
 
-    public BluetoothGattCharacteristic beforeCharacteristicWrite(UUID current, WriteCallback callback);
+    public BluetoothGattCharacteristic beforeCharacteristicWrite(UUID uuid, WriteCallback callback);
 
     public void onCharacteristicWrite(BluetoothGattCharacteristic characteristic, int status);
     
@@ -30,7 +30,7 @@ public interface BluetoothService
 
     public Collection<BluetoothGattCharacteristic> getAvailableCharacteristics();
 
-    public boolean hasCharacteristic(UUID characteristic);
+    public boolean hasCharacteristic(UUID uuid);
 
     public void getTemperatureNow(BluetoothGatt gatt);
 

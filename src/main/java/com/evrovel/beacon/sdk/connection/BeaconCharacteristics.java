@@ -42,38 +42,38 @@ public class BeaconCharacteristics extends Beacon implements Serializable {
 	 * Every value is read during construction, so the service must already hold the beacon's data.
 	 * getPMode() is unboxed into an int, so a null result throws here.
 	 */
-	public BeaconCharacteristics(BluetoothService brightns) {
+	public BeaconCharacteristics(BluetoothService brightService) {
 
-		name = brightns.getName();
-		major = brightns.getMajor();
-		minor = brightns.getMinor();
-		macAddress = brightns.getMacAddress();
-		measuredPower = brightns.getMeasuredPower();
-		led = brightns.getLED();
-		light = brightns.getLED();
-		uuid = brightns.getUUID();
-		battery = brightns.getBattery();
-		temperature = brightns.getTemperature();
-		version = brightns.getVersion();
-		devolMode = brightns.getPMode();
+		name = brightService.getName();
+		major = brightService.getMajor();
+		minor = brightService.getMinor();
+		macAddress = brightService.getMacAddress();
+		measuredPower = brightService.getMeasuredPower();
+		led = brightService.getLED();
+		light = brightService.getLED();
+		uuid = brightService.getUUID();
+		battery = brightService.getBattery();
+		temperature = brightService.getTemperature();
+		version = brightService.getVersion();
+		devolMode = brightService.getPMode();
 		// The raw TX power code is mapped through a table chosen by hardware generation. Type 3
 		// and above uses the V3 table, except Base1 boards, which keep the older one.
-		if (brightns.getHardwareType() >= 3 && !Beacons.isBrightBeaconBase1(brightns.getHardwareType())) {
-			txPower = Util.matchTXValueV3(brightns.getTXPower());
+		if (brightService.getHardwareType() >= 3 && !Beacons.isBrightBeaconBase1(brightService.getHardwareType())) {
+			txPower = Util.matchTXValueV3(brightService.getTXPower());
 		} else {
-			txPower = Util.matchTXValue(brightns.getTXPower());
+			txPower = Util.matchTXValue(brightService.getTXPower());
 		}
 
-		hardwareType = brightns.getHardwareType();
-		firmwareNum = brightns.getFirmwareNum();
-		adIntervalMillis = brightns.getAdvertisingIntervalMillis();
-		lightIntervalMillis = brightns.getLightIntervalMillis();
-		batteryIntervalMillis = brightns.getBatteryIntervalMillis();
-		temperatureIntervalMillis = brightns.getTemperatureIntervalMillis();
+		hardwareType = brightService.getHardwareType();
+		firmwareNum = brightService.getFirmwareNum();
+		adIntervalMillis = brightService.getAdvertisingIntervalMillis();
+		lightIntervalMillis = brightService.getLightIntervalMillis();
+		batteryIntervalMillis = brightService.getBatteryIntervalMillis();
+		temperatureIntervalMillis = brightService.getTemperatureIntervalMillis();
 		// Any nonzero value counts as enabled.
-		autoSleepEnable = brightns.getAutoSleepEnable() != 0;
-		uidOrurl = brightns.getUidorUrl();
-		advMode = brightns.getAdvMode();
+		autoSleepEnable = brightService.getAutoSleepEnable() != 0;
+		uidOrurl = brightService.getUidorUrl();
+		advMode = brightService.getAdvMode();
 	}
 
 	public int getHardwareType() {

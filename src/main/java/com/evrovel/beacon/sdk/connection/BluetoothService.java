@@ -16,9 +16,9 @@ public interface BluetoothService {
 
 	public BluetoothGattCharacteristic getBluetoothGattCharacteristic(UUID uuid);
 
-	public byte[] getValue(UUID hthReal);
+	public byte[] getValue(UUID uuid);
 
-	public BluetoothGattCharacteristic beforeCharacteristicWrite(UUID hireal, WriteCallback writeCallback);
+	public BluetoothGattCharacteristic beforeCharacteristicWrite(UUID uuid, WriteCallback writeCallback);
 
 	public void onCharacteristicWrite(BluetoothGattCharacteristic characteristic, int status);
 
@@ -28,7 +28,7 @@ public interface BluetoothService {
 
 	public Collection<BluetoothGattCharacteristic> getAvailableCharacteristics();
 
-	public boolean hasCharacteristic(UUID uuidHitech);
+	public boolean hasCharacteristic(UUID uuid);
 
 	public int getTemperature();
 
