@@ -81,12 +81,12 @@ public class BeaconConnection {
     private BluetoothAdapter bluetoothAdapter;
     private int _hardwareType = 1;
     private int _firmwareNum = 1;
-    private byte[] hardwardBytes = null;
+    private byte[] hardwareBytes = null;
     private byte[] requestData;
     private CountDownLatch countDownLatch = null;
-    private WriteCallBack writeCallback = null;
+    private CountDownWriteCallback writeCallback = null;
     private SharedPreferences sharedPreferences;
-    private SharedPreferences bbcfgpre;
+    private SharedPreferences deviceInfoPreferences;
     private boolean isNotifyAuthenticationError = false;
     private boolean isBrightBeaconBase3 = false;
     private Hardware hardware;
@@ -118,7 +118,7 @@ public class BeaconConnection {
         executorService = executor;
         sharedPreferences = context.getSharedPreferences(
                 "BRTBEACONMANAGER", Context.MODE_PRIVATE);
-        bbcfgpre = context.getSharedPreferences("DEVINFO",
+        deviceInfoPreferences = context.getSharedPreferences("DEVINFO",
                 Context.MODE_PRIVATE);
 
     }
@@ -183,10 +183,10 @@ public class BeaconConnection {
         this.appKey = appKey;
     }
 
-    private class WriteCallBack implements WriteCallback {
+    private class CountDownWriteCallback implements WriteCallback {
         private CountDownLatch latch;
 
-        public WriteCallBack(CountDownLatch latch) {
+        public CountDownWriteCallback(CountDownLatch latch) {
             this.latch = latch;
         }
 
@@ -236,7 +236,7 @@ public class BeaconConnection {
                     if (config.getMajor() != 55536) {
                         if (config.getMajor() != brightService.getMajor()) {
                             countDownLatch = new CountDownLatch(1);
-                            writeCallback = new WriteCallBack(countDownLatch);
+                            writeCallback = new CountDownWriteCallback(countDownLatch);
                             writeMajor(config.getMajor(), writeCallback);
                             countDownLatch.await();
                         }
@@ -245,7 +245,7 @@ public class BeaconConnection {
                     if (config.getMinor() != 55536) {
                         if (config.getMinor() != brightService.getMinor()) {
                             countDownLatch = new CountDownLatch(1);
-                            writeCallback = new WriteCallBack(countDownLatch);
+                            writeCallback = new CountDownWriteCallback(countDownLatch);
                             writeMinor(config.getMinor(), writeCallback);
                             countDownLatch.await();
                         }
@@ -261,7 +261,7 @@ public class BeaconConnection {
                         }
                         if (tx_value != brightService.getTXPower()) {
                             countDownLatch = new CountDownLatch(1);
-                            writeCallback = new WriteCallBack(countDownLatch);
+                            writeCallback = new CountDownWriteCallback(countDownLatch);
                             writeTXPower(config.getTxPower(), writeCallback);
                             countDownLatch.await();
                         }
@@ -270,7 +270,7 @@ public class BeaconConnection {
                     if (config.getMeasuredPower() != 55536) {
                         if (config.getMeasuredPower() != brightService.getMeasuredPower()) {
                             countDownLatch = new CountDownLatch(1);
-                            writeCallback = new WriteCallBack(countDownLatch);
+                            writeCallback = new CountDownWriteCallback(countDownLatch);
                             writeMeasuredPower(config.getMeasuredPower(), writeCallback);
                             countDownLatch.await();
                         }
@@ -279,7 +279,7 @@ public class BeaconConnection {
                     if (config.getAdIntervalMillis() != 55536) {
                         if (config.getAdIntervalMillis() != brightService.getAdvertisingIntervalMillis()) {
                             countDownLatch = new CountDownLatch(1);
-                            writeCallback = new WriteCallBack(countDownLatch);
+                            writeCallback = new CountDownWriteCallback(countDownLatch);
                             writeAdvertisingIntervalMillis(config.getAdIntervalMillis(), writeCallback);
                             countDownLatch.await();
                         }
@@ -289,7 +289,7 @@ public class BeaconConnection {
                         if (!config.getUuid().replaceAll("-", "").toLowerCase()
                                 .equals(brightService.getUUID())) {
                             countDownLatch = new CountDownLatch(1);
-                            writeCallback = new WriteCallBack(countDownLatch);
+                            writeCallback = new CountDownWriteCallback(countDownLatch);
                             writeUUID(config.getUuid(), writeCallback);
                             countDownLatch.await();
                         }
@@ -299,7 +299,7 @@ public class BeaconConnection {
                     if (!TextUtils.isEmpty(config.getName())) {
                         if (!config.getName().equals(brightService.getName())) {
                             countDownLatch = new CountDownLatch(1);
-                            writeCallback = new WriteCallBack(countDownLatch);
+                            writeCallback = new CountDownWriteCallback(countDownLatch);
                             writeName(config.getName(), writeCallback);
                             countDownLatch.await();
                         }
@@ -307,24 +307,24 @@ public class BeaconConnection {
 
                     if (!TextUtils.isEmpty(config.getAppKey())) {
                         countDownLatch = new CountDownLatch(1);
-                        writeCallback = new WriteCallBack(countDownLatch);
+                        writeCallback = new CountDownWriteCallback(countDownLatch);
                         resetKey(config.getAppKey(), writeCallback);
                         countDownLatch.await();
                         countDownLatch = new CountDownLatch(1);
-                        writeCallback = new WriteCallBack(countDownLatch);
+                        writeCallback = new CountDownWriteCallback(countDownLatch);
                         writeDevolMode(0, writeCallback);
                         countDownLatch.await();
                     }
 
                     if (config.getdevolMode() != brightService.getPMode()) {
                         countDownLatch = new CountDownLatch(1);
-                        writeCallback = new WriteCallBack(countDownLatch);
+                        writeCallback = new CountDownWriteCallback(countDownLatch);
                         writeDevolMode(config.getdevolMode(), writeCallback);
                         countDownLatch.await();
 
                         if (config.getdevolMode() == 0) {
                             countDownLatch = new CountDownLatch(1);
-                            writeCallback = new WriteCallBack(countDownLatch);
+                            writeCallback = new CountDownWriteCallback(countDownLatch);
                             resetKey(config.getAppKey(), writeCallback);
                             countDownLatch.await();
                         }
@@ -333,7 +333,7 @@ public class BeaconConnection {
                     if (config.getBatteryIntervalMillis() != 55536) {
                         if (config.getBatteryIntervalMillis() != brightService.getBatteryIntervalMillis()) {
                             countDownLatch = new CountDownLatch(1);
-                            writeCallback = new WriteCallBack(countDownLatch);
+                            writeCallback = new CountDownWriteCallback(countDownLatch);
                             writeBatteryIntervalMillis(config.getBatteryIntervalMillis(), writeCallback);
                             countDownLatch.await();
                         }
@@ -342,7 +342,7 @@ public class BeaconConnection {
                     if (config.getTemperatureIntervalMillis() != 55536) {
                         if (config.getTemperatureIntervalMillis() != brightService.getTemperatureIntervalMillis()) {
                             countDownLatch = new CountDownLatch(1);
-                            writeCallback = new WriteCallBack(countDownLatch);
+                            writeCallback = new CountDownWriteCallback(countDownLatch);
                             writeTemperatureIntervalMillis(config.getTemperatureIntervalMillis(), writeCallback);
                             countDownLatch.await();
                         }
@@ -352,7 +352,7 @@ public class BeaconConnection {
                         if (config.getLightIntervalMillis() != 55536) {
                             if (config.getLightIntervalMillis() != brightService.getLightIntervalMillis()) {
                                 countDownLatch = new CountDownLatch(1);
-                                writeCallback = new WriteCallBack(countDownLatch);
+                                writeCallback = new CountDownWriteCallback(countDownLatch);
                                 writeLightIntervalMillis(config.getLightIntervalMillis(), writeCallback);
                                 countDownLatch.await();
                             }
@@ -362,7 +362,7 @@ public class BeaconConnection {
                     if (config.isAutoSleepEnable() != 55536) {
                         if (config.isAutoSleepEnable() != brightService.getAutoSleepEnable()) {
                             countDownLatch = new CountDownLatch(1);
-                            writeCallback = new WriteCallBack(countDownLatch);
+                            writeCallback = new CountDownWriteCallback(countDownLatch);
                             writeAutoSleepEnable(config.isAutoSleepEnable(), writeCallback);
                             countDownLatch.await();
                         }
@@ -411,14 +411,14 @@ public class BeaconConnection {
                 try {
                     if ((config.getAdvMode() == 2 || config.getAdvMode() == 4 || config.getAdvMode() == 5) && (config.getUidOrurl() != null)) {
                         countDownLatch = new CountDownLatch(1);
-                        writeCallback = new WriteCallBack(countDownLatch);
+                        writeCallback = new CountDownWriteCallback(countDownLatch);
                         writeUidorUrl(config.getUidOrurl(), writeCallback);
                         countDownLatch.await();
                     }
 
                     if (!TextUtils.isEmpty(config.getAppKey())) {
                         countDownLatch = new CountDownLatch(1);
-                        writeCallback = new WriteCallBack(countDownLatch);
+                        writeCallback = new CountDownWriteCallback(countDownLatch);
                         resetKey(config.getAppKey(), writeCallback);
                         countDownLatch.await();
                     }
@@ -426,7 +426,7 @@ public class BeaconConnection {
                     if (!TextUtils.isEmpty(config.getName())) {
                         if (!config.getName().equals(brightService.getName())) {
                             countDownLatch = new CountDownLatch(1);
-                            writeCallback = new WriteCallBack(countDownLatch);
+                            writeCallback = new CountDownWriteCallback(countDownLatch);
                             writeName(config.getName(), writeCallback);
                             countDownLatch.await();
                         }
@@ -457,7 +457,7 @@ public class BeaconConnection {
 
 
                     countDownLatch = new CountDownLatch(1);
-                    writeCallback = new WriteCallBack(countDownLatch);
+                    writeCallback = new CountDownWriteCallback(countDownLatch);
                     writeUuidMajorMinor(setUuid, setMajor, setMinor, writeCallback);
                     countDownLatch.await();
 
@@ -520,7 +520,7 @@ public class BeaconConnection {
                     }
 
                     countDownLatch = new CountDownLatch(1);
-                    writeCallback = new WriteCallBack(countDownLatch);
+                    writeCallback = new CountDownWriteCallback(countDownLatch);
                     writeModeAndPowerAndInterval(setDevoModel, setAutoSleep, config.getAdvMode(), setTXPower, setMeasuredPower, setAdvertisingIntervalMillis, setBatteryIntervalMillis,
                             setTemperatureIntervalMillis, setPatternTimeIntervalMillis, setLightIntervalMillis, writeCallback);
                     countDownLatch.await();
@@ -544,14 +544,14 @@ public class BeaconConnection {
     }
 
 
-    public void writeUidorUrl(String UID, WriteCallback writeCallback) {
+    public void writeUidorUrl(String uidOrUrl, WriteCallback writeCallback) {
         if (!isConnected()) {
             L.w("Not connected to beacon.");
             if (writeCallback != null) {
                 writeCallback.onError(new Throwable("Not connected to beacon", -2));
             }
             return;
-        } else if (TextUtils.isEmpty(UID) || UID.length() < 3) {
+        } else if (TextUtils.isEmpty(uidOrUrl) || uidOrUrl.length() < 3) {
             L.w("Invalid Uuid value.");
             if (writeCallback != null) {
                 writeCallback.onError(new Throwable("EddyStone URL", -4));
@@ -559,22 +559,22 @@ public class BeaconConnection {
             return;
         }
 
-        byte[] uuidAsBytes = null;
+        byte[] urlAsBytes = null;
         try {
-            uuidAsBytes = Utils.urlToBytes(UID);
+            urlAsBytes = Utils.urlToBytes(uidOrUrl);
         }catch (Exception e){
 
         }
-        BluetoothGattCharacteristic uuidChar = brightService.beforeCharacteristicWrite(BrightUuidV2.RBL_CHARACTERISTIC_DEFAULT_UUID, writeCallback);
-        if ((uuidChar == null) || (uuidAsBytes == null) || (bluetoothGatt == null)) {
+        BluetoothGattCharacteristic urlChar = brightService.beforeCharacteristicWrite(BrightUuidV2.RBL_CHARACTERISTIC_DEFAULT_UUID, writeCallback);
+        if ((urlChar == null) || (urlAsBytes == null) || (bluetoothGatt == null)) {
             writeCallback.onError(new Throwable("EddyStone URL", -3));
             return;
         }
-        uuidChar.setValue(uuidAsBytes);
-        bluetoothGatt.writeCharacteristic(uuidChar);
+        urlChar.setValue(urlAsBytes);
+        bluetoothGatt.writeCharacteristic(urlChar);
     }
 
-    private void writeUuidMajorMinor(String UUID, int major, int minor, WriteCallback writeCallback) {
+    private void writeUuidMajorMinor(String uuid, int major, int minor, WriteCallback writeCallback) {
         if (!isConnected()) {
             L.w("Not connected to beacon. Discarding changing UUID.");
             if (writeCallback != null) {
@@ -588,9 +588,9 @@ public class BeaconConnection {
         byte[] majorAsBytes = new byte[2];
         byte[] minorAsBytes = new byte[2];
 
-        if (UUID != null) {
+        if (uuid != null) {
             try {
-                uuidAsBytes = Utils.fromString(UUID.replaceAll("-", "").toLowerCase());
+                uuidAsBytes = Utils.fromString(uuid.replaceAll("-", "").toLowerCase());
             } catch (Exception e) {
                 uuidAsBytes = brightService.getUuidAsBytes();
             }
@@ -754,13 +754,13 @@ public class BeaconConnection {
         bytes[18] = (byte) 0x0000;
         bytes[19] = (byte) 0x0000;
 
-        BluetoothGattCharacteristic uuidChar = brightService.beforeCharacteristicWrite(BrightUuidV2.RBL_CHARACTERISTIC_POWERANDINTERVAL_UUID, writeCallback);
-        if ((uuidChar == null) || (bytes == null) || (bluetoothGatt == null)) {
+        BluetoothGattCharacteristic modeChar = brightService.beforeCharacteristicWrite(BrightUuidV2.RBL_CHARACTERISTIC_POWERANDINTERVAL_UUID, writeCallback);
+        if ((modeChar == null) || (bytes == null) || (bluetoothGatt == null)) {
             writeCallback.onError(new Throwable("ModeAndPowerAndInterval", -3));
             return;
         }
-        uuidChar.setValue(bytes);
-        bluetoothGatt.writeCharacteristic(uuidChar);
+        modeChar.setValue(bytes);
+        bluetoothGatt.writeCharacteristic(modeChar);
     }
 
     private void authenticatedKey() {
@@ -801,7 +801,7 @@ public class BeaconConnection {
         };
     }
 
-    long sctime = 0;
+    long connectedTimeMillis = 0;
 
     private BluetoothGattCallback createBluetoothGattCallback() {
         return new BluetoothGattCallback() {
@@ -810,7 +810,7 @@ public class BeaconConnection {
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 L.i("onConnectionStateChange:" + newState);
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
-                    sctime = System.currentTimeMillis();
+                    connectedTimeMillis = System.currentTimeMillis();
                     isConnected = true;
                     L.i("Connected to GATT server, discovering services: " + gatt.discoverServices());
                 } else {
@@ -864,11 +864,11 @@ public class BeaconConnection {
                 if (brightService.isAuthSeedCharacteristic(characteristic)) {
                     switch (status) {
                         case BluetoothGatt.GATT_SUCCESS:
-                            L.i("AuthenticationKey success " + (System.currentTimeMillis() - sctime));
+                            L.i("AuthenticationKey success " + (System.currentTimeMillis() - connectedTimeMillis));
                             readCharacteristics(gatt);
                             break;
                         default:
-                            L.i("AuthenticationKey failed " + (System.currentTimeMillis() - sctime));
+                            L.i("AuthenticationKey failed " + (System.currentTimeMillis() - connectedTimeMillis));
                             notifyAuthenticationError(new Throwable("AppKey AuthenticationError", 19));
                     }
                 }
@@ -950,8 +950,8 @@ public class BeaconConnection {
                 param.add(new BasicNameValuePair("pattern", String.valueOf(brightService.getPMode())));
                 param.add(new BasicNameValuePair("temperature", String.valueOf(brightService.getTemperature())));
                 param.add(new BasicNameValuePair("electricity", String.valueOf(brightService.getBattery())));
-                param.add(new BasicNameValuePair("lng", bbcfgpre.getString("lon", "0")));
-                param.add(new BasicNameValuePair("lat", bbcfgpre.getString("lat", "0")));
+                param.add(new BasicNameValuePair("lng", deviceInfoPreferences.getString("lon", "0")));
+                param.add(new BasicNameValuePair("lat", deviceInfoPreferences.getString("lat", "0")));
                 param.add(new BasicNameValuePair("addr", sharedPreferences.getString("ADDRESS", "")));
                 param.add(new BasicNameValuePair("hardwareType", String.valueOf(brightService.getHardwareType())));
                 param.add(new BasicNameValuePair("firmwareNum", String.valueOf(brightService.getFirmwareNum())));
@@ -1134,18 +1134,18 @@ public class BeaconConnection {
                     while ((i = inputStream.read(bt)) != -1) {
                         outStream.write(bt, 0, i);
                     }
-                    hardwardBytes = outStream.toByteArray();
+                    hardwareBytes = outStream.toByteArray();
                     outStream.flush();
                     outStream.close();
                     inputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    hardwardBytes = null;
+                    hardwareBytes = null;
                 }
                 if (Beacons.isBrightBeaconBase2Update(brtBeacon.getHardwareType())) {
-                    writeHardwareV2(hardwardBytes, hardwareType, firmwareNum, progressCallback);
+                    writeHardwareV2(hardwareBytes, hardwareType, firmwareNum, progressCallback);
                 } else {
-                    writeHardware(hardwardBytes, hardwareType, firmwareNum, progressCallback);
+                    writeHardware(hardwareBytes, hardwareType, firmwareNum, progressCallback);
                 }
 
             }
@@ -1166,11 +1166,11 @@ public class BeaconConnection {
             @Override
             public void run() {
                 if (Beacons.isBrightBeaconBase2Update(brtBeacon.getHardwareType())) {
-                    hardwardBytes = UtilFile.file2Byte(file);
-                    writeHardwareV2(hardwardBytes, hardwareType, firmwareNum, progressCallback);
+                    hardwareBytes = UtilFile.file2Byte(file);
+                    writeHardwareV2(hardwareBytes, hardwareType, firmwareNum, progressCallback);
                 } else {
-                    hardwardBytes = UtilFile.file2Byte(file);
-                    writeHardware(hardwardBytes, hardwareType, firmwareNum, progressCallback);
+                    hardwareBytes = UtilFile.file2Byte(file);
+                    writeHardware(hardwareBytes, hardwareType, firmwareNum, progressCallback);
                 }
 
             }
@@ -1196,30 +1196,30 @@ public class BeaconConnection {
                     } else {
                         if (_firmwareNum % 2 == 0) {
                             L.d("B");
-                            if (UtilFile.exitesFile(context, hardware.getFirmwareBUrl())) {
-                                hardwardBytes = UtilFile.file2Byte(StorageUtils.getDataPath(context, hardware.getFirmwareBUrl()).getPath());
-                                L.d("B=exitesFile");
+                            if (UtilFile.existsFile(context, hardware.getFirmwareBUrl())) {
+                                hardwareBytes = UtilFile.file2Byte(StorageUtils.getDataPath(context, hardware.getFirmwareBUrl()).getPath());
+                                L.d("B=existsFile");
                             } else {
-                                L.d("B=not exitesFile");
-                                hardwardBytes = UtilFile.url2Byte(context, hardware.getFirmwareBUrl());
+                                L.d("B=not existsFile");
+                                hardwareBytes = UtilFile.url2Byte(context, hardware.getFirmwareBUrl());
                             }
 
                         } else {
                             L.d("A");
-                            if (UtilFile.exitesFile(context, hardware.getFirmwareAUrl())) {
-                                hardwardBytes = UtilFile.file2Byte(StorageUtils.getDataPath(context, hardware.getFirmwareAUrl()).getPath());
-                                L.d("A=exitesFile");
+                            if (UtilFile.existsFile(context, hardware.getFirmwareAUrl())) {
+                                hardwareBytes = UtilFile.file2Byte(StorageUtils.getDataPath(context, hardware.getFirmwareAUrl()).getPath());
+                                L.d("A=existsFile");
                             } else {
-                                L.d("A=not exitesFile");
-                                hardwardBytes = UtilFile.url2Byte(context, hardware.getFirmwareAUrl());
+                                L.d("A=not existsFile");
+                                hardwareBytes = UtilFile.url2Byte(context, hardware.getFirmwareAUrl());
                             }
                         }
 
-                        if (hardwardBytes != null) {
+                        if (hardwareBytes != null) {
                             if (Beacons.isBrightBeaconBase2Update(brtBeacon.getHardwareType())) {
-                                writeHardwareV2(hardwardBytes, hardware.getHardwareType(), hardware.getFirmwareNum(), progressCallback);
+                                writeHardwareV2(hardwareBytes, hardware.getHardwareType(), hardware.getFirmwareNum(), progressCallback);
                             } else {
-                                writeHardware(hardwardBytes, hardware.getHardwareType(), hardware.getFirmwareNum(), progressCallback);
+                                writeHardware(hardwareBytes, hardware.getHardwareType(), hardware.getFirmwareNum(), progressCallback);
                             }
                         } else {
                             if (progressCallback != null) {
@@ -1252,30 +1252,30 @@ public class BeaconConnection {
                     } else {
                         if (_firmwareNum % 2 == 0) {
                             L.d("B");
-                            if (UtilFile.exitesFile(context, hardware.getFirmwareBUrl())) {
-                                hardwardBytes = UtilFile.file2Byte(StorageUtils.getDataPath(context, hardware.getFirmwareBUrl()).getPath());
-                                L.d("B=exitesFile");
+                            if (UtilFile.existsFile(context, hardware.getFirmwareBUrl())) {
+                                hardwareBytes = UtilFile.file2Byte(StorageUtils.getDataPath(context, hardware.getFirmwareBUrl()).getPath());
+                                L.d("B=existsFile");
                             } else {
-                                L.d("B=not exitesFile");
-                                hardwardBytes = UtilFile.url2Byte(context, hardware.getFirmwareBUrl());
+                                L.d("B=not existsFile");
+                                hardwareBytes = UtilFile.url2Byte(context, hardware.getFirmwareBUrl());
                             }
 
                         } else {
                             L.d("A");
-                            if (UtilFile.exitesFile(context, hardware.getFirmwareAUrl())) {
-                                hardwardBytes = UtilFile.file2Byte(StorageUtils.getDataPath(context, hardware.getFirmwareAUrl()).getPath());
-                                L.d("A=exitesFile");
+                            if (UtilFile.existsFile(context, hardware.getFirmwareAUrl())) {
+                                hardwareBytes = UtilFile.file2Byte(StorageUtils.getDataPath(context, hardware.getFirmwareAUrl()).getPath());
+                                L.d("A=existsFile");
                             } else {
-                                L.d("A=not exitesFile");
-                                hardwardBytes = UtilFile.url2Byte(context, hardware.getFirmwareAUrl());
+                                L.d("A=not existsFile");
+                                hardwareBytes = UtilFile.url2Byte(context, hardware.getFirmwareAUrl());
                             }
                         }
 
-                        if (hardwardBytes != null) {
+                        if (hardwareBytes != null) {
                             if (Beacons.isBrightBeaconBase2Update(brtBeacon.getHardwareType())) {
-                                writeHardwareV2(hardwardBytes, hardware.getHardwareType(), hardware.getFirmwareNum(), progressCallback);
+                                writeHardwareV2(hardwareBytes, hardware.getHardwareType(), hardware.getFirmwareNum(), progressCallback);
                             } else {
-                                writeHardware(hardwardBytes, hardware.getHardwareType(), hardware.getFirmwareNum(), progressCallback);
+                                writeHardware(hardwareBytes, hardware.getHardwareType(), hardware.getFirmwareNum(), progressCallback);
                             }
                         } else {
                             if (progressCallback != null) {
@@ -1443,15 +1443,15 @@ public class BeaconConnection {
                 try {
                     if (iBlocks == nBlocks - 1) {
                         if (imageHeaderLen % OAD_BLOCK_SIZE != 0) {
-                            System.arraycopy(hardwardBytes, iBytes, requestData, 2, imageHeaderLen % OAD_BLOCK_SIZE);
+                            System.arraycopy(hardwareBytes, iBytes, requestData, 2, imageHeaderLen % OAD_BLOCK_SIZE);
                             L.i("onProgress=============" + (iBytes + imageHeaderLen % OAD_BLOCK_SIZE) + ":" + imageHeaderLen + ":" + iBlocks);
                         } else {
-                            System.arraycopy(hardwardBytes, iBytes, requestData, 2, OAD_BLOCK_SIZE);
+                            System.arraycopy(hardwareBytes, iBytes, requestData, 2, OAD_BLOCK_SIZE);
                             L.i("onProgress=============" + (iBytes + OAD_BLOCK_SIZE) + ":" + imageHeaderLen + ":" + iBlocks);
                         }
                         Thread.sleep(1000);
                     } else {
-                        System.arraycopy(hardwardBytes, iBytes, requestData, 2, OAD_BLOCK_SIZE);
+                        System.arraycopy(hardwareBytes, iBytes, requestData, 2, OAD_BLOCK_SIZE);
                         Thread.sleep(600);
                         L.i("onProgress=============" + (iBytes + OAD_BLOCK_SIZE) + ":" + imageHeaderLen + ":" + iBlocks);
                     }
@@ -1553,10 +1553,10 @@ public class BeaconConnection {
 
         if (iBlocks == nBlocks - 1) {
             if (imageHeaderLen % OAD_BLOCK_SIZE != 0) {
-                System.arraycopy(hardwardBytes, iBytes, requestData, 2, imageHeaderLen % OAD_BLOCK_SIZE);
+                System.arraycopy(hardwareBytes, iBytes, requestData, 2, imageHeaderLen % OAD_BLOCK_SIZE);
                 L.i("onProgress=============" + (iBytes + imageHeaderLen % OAD_BLOCK_SIZE) + ":" + imageHeaderLen + ":" + iBlocks);
             } else {
-                System.arraycopy(hardwardBytes, iBytes, requestData, 2, OAD_BLOCK_SIZE);
+                System.arraycopy(hardwareBytes, iBytes, requestData, 2, OAD_BLOCK_SIZE);
                 L.i("onProgress=============" + (iBytes + OAD_BLOCK_SIZE) + ":" + imageHeaderLen + ":" + iBlocks);
             }
 
@@ -1566,7 +1566,7 @@ public class BeaconConnection {
                 e.printStackTrace();
             }
         } else {
-            System.arraycopy(hardwardBytes, iBytes, requestData, 2, OAD_BLOCK_SIZE);
+            System.arraycopy(hardwareBytes, iBytes, requestData, 2, OAD_BLOCK_SIZE);
             L.i("onProgress=============" + (iBytes + OAD_BLOCK_SIZE) + ":" + imageHeaderLen + ":" + iBlocks);
             try {
                 if (_hardwareType >= 3) {
@@ -1595,10 +1595,10 @@ public class BeaconConnection {
         requestData[3] = (byte) (nBlocks);
         if (iBlocks == nBlocks) {
             if (imageHeaderLen % OAD_BLOCK_SIZE != 0) {
-                System.arraycopy(hardwardBytes, iBytes, requestData, 4, imageHeaderLen % OAD_BLOCK_SIZE);
+                System.arraycopy(hardwareBytes, iBytes, requestData, 4, imageHeaderLen % OAD_BLOCK_SIZE);
                 L.i("onProgress=============" + (iBytes + imageHeaderLen % OAD_BLOCK_SIZE) + ":" + imageHeaderLen + ":" + iBlocks);
             } else {
-                System.arraycopy(hardwardBytes, iBytes, requestData, 4, OAD_BLOCK_SIZE);
+                System.arraycopy(hardwareBytes, iBytes, requestData, 4, OAD_BLOCK_SIZE);
                 L.i("onProgress=============" + (iBytes + OAD_BLOCK_SIZE) + ":" + imageHeaderLen + ":" + iBlocks);
             }
 
@@ -1608,7 +1608,7 @@ public class BeaconConnection {
                 e.printStackTrace();
             }
         } else {
-            System.arraycopy(hardwardBytes, iBytes, requestData, 4, OAD_BLOCK_SIZE);
+            System.arraycopy(hardwareBytes, iBytes, requestData, 4, OAD_BLOCK_SIZE);
             L.i("onProgress=============" + (iBytes + OAD_BLOCK_SIZE) + ":" + imageHeaderLen + ":" + iBlocks);
             try {
                 Thread.sleep(30);
@@ -1746,13 +1746,13 @@ public class BeaconConnection {
         }
         byte[] buf = new byte[1];
         buf[0] = (byte) state;
-        BluetoothGattCharacteristic uuidChar = brightService.beforeCharacteristicWrite(BrightUuid.BRT_CHARACTERISTIC_DEVOPUB_UUID, writeCallback);
-        if ((uuidChar == null) || (buf == null) || (bluetoothGatt == null)) {
+        BluetoothGattCharacteristic modeChar = brightService.beforeCharacteristicWrite(BrightUuid.BRT_CHARACTERISTIC_DEVOPUB_UUID, writeCallback);
+        if ((modeChar == null) || (buf == null) || (bluetoothGatt == null)) {
             writeCallback.onError(new Throwable("\u9359\u621d\u7af7\u59af\u2033\u7d21", -3));
             return;
         }
-        uuidChar.setValue(buf);
-        bluetoothGatt.writeCharacteristic(uuidChar);
+        modeChar.setValue(buf);
+        bluetoothGatt.writeCharacteristic(modeChar);
     }
 
 
@@ -1835,14 +1835,14 @@ public class BeaconConnection {
         bluetoothGatt.writeCharacteristic(keyChar);
     }
 
-    private void writeUUID(String UUID, WriteCallback writeCallback) {
+    private void writeUUID(String uuid, WriteCallback writeCallback) {
         if (!isConnected()) {
             L.w("Not connected to beacon. Discarding changing UUID.");
             if (writeCallback != null) {
                 writeCallback.onError(new Throwable("Not connected to beacon", -2));
             }
             return;
-        } else if (TextUtils.isEmpty(UUID) || UUID.length() < 32) {
+        } else if (TextUtils.isEmpty(uuid) || uuid.length() < 32) {
             L.w("Invalid Uuid value.");
             if (writeCallback != null) {
                 writeCallback.onError(new Throwable("Uuid", -4));
@@ -1851,7 +1851,7 @@ public class BeaconConnection {
         }
         byte[] uuidAsBytes = null;
         try {
-            uuidAsBytes = Utils.fromString(UUID.replaceAll("-", "").toLowerCase());
+            uuidAsBytes = Utils.fromString(uuid.replaceAll("-", "").toLowerCase());
         }catch (Exception e){
 
         }

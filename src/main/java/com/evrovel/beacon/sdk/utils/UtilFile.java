@@ -27,7 +27,7 @@ public final class UtilFile {
         }
     }
 
-    public static boolean exitesFile(Context context, String url) {
+    public static boolean existsFile(Context context, String url) {
         return StorageUtils.getDataPath(context, url).exists();
     }
 
