@@ -30,7 +30,7 @@ public class BeaconReceiver extends BroadcastReceiver{
 			startService(context);
 		     
 			Intent present = new Intent();
-			present.setAction("com.brtbeacon.sdk.message.present");
+			present.setAction(ScanService.ACTION_USER_PRESENT_MESSAGE);
 			context.sendBroadcast(present);
 		}
 		
@@ -46,12 +46,12 @@ public class BeaconReceiver extends BroadcastReceiver{
 			return;
 		}else{
 			Intent intent = new Intent(context,ScanService.class);
-			SharedPreferences preferences = context.getSharedPreferences("BACKGROUNDSERVICE", 0);
-			String rid = preferences.getString("REGIN_RID", "rid");
-			String uuid = preferences.getString("REGIN_UUID", null);
-			String mac = preferences.getString("REGIN_MAC", null);
-			Integer major = preferences.getInt("REGIN_MAJOR", -1);
-			Integer minor = preferences.getInt("REGIN_MINOR", -1);
+			SharedPreferences preferences = context.getSharedPreferences(ScanService.NAME_SHAREDPREFERENCES, Context.MODE_PRIVATE);
+			String rid = preferences.getString(ScanService.NAME_REGIN_RID, "rid");
+			String uuid = preferences.getString(ScanService.NAME_REGIN_UUID, null);
+			String mac = preferences.getString(ScanService.NAME_REGIN_MAC, null);
+			Integer major = preferences.getInt(ScanService.NAME_REGIN_MAJOR, -1);
+			Integer minor = preferences.getInt(ScanService.NAME_REGIN_MINOR, -1);
 			
 			if (major == -1) {
 				major = null;
@@ -63,8 +63,8 @@ public class BeaconReceiver extends BroadcastReceiver{
 			
 			
 			Region brtRegion = new Region(rid, uuid, mac, major, minor);
-			intent.putExtra("TYPE_REGION", brtRegion);
-			intent.putExtra("TYPE_SCAN", 1);
+			intent.putExtra(ScanService.ACTION_REGION, brtRegion);
+			intent.putExtra(ScanService.ACTION_SCAN, ScanService.ACTION_RANGING_VALUE);
 			context.startService(intent);
 			
 			context = null;
@@ -74,9 +74,9 @@ public class BeaconReceiver extends BroadcastReceiver{
 	}
 	
 	private boolean isBackground(Context context){
-		SharedPreferences preferences = context.getSharedPreferences("BACKGROUNDSERVICE", 0);
+		SharedPreferences preferences = context.getSharedPreferences(ScanService.NAME_SHAREDPREFERENCES, Context.MODE_PRIVATE);
 			
-		boolean isBackground = preferences.getBoolean("ISBACKGROUND", false);
+		boolean isBackground = preferences.getBoolean(ScanService.NAME_ISBACKGROUND, false);
 		return isBackground;
 	}
 	

@@ -139,7 +139,7 @@ public class ScanService extends Service {
         afterScanBroadcastPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, AFTER_SCAN_INTENT, 0);
         scanStartBroadcastPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, SCAN_START_INTENT, 0);
         //sp保存后台模式
-        sp = getSharedPreferences(NAME_SHAREDPREFERENCES, 0);
+        sp = getSharedPreferences(NAME_SHAREDPREFERENCES, Context.MODE_PRIVATE);
         // ISBACKGROUND stays true while the service is alive and is reset to false in onDestroy.
         sp.edit().putBoolean(NAME_ISBACKGROUND, true).commit();
 

@@ -144,7 +144,7 @@ public class BeaconConnection {
         didReadCharacteristics = false;
         isNotifyAuthenticationError = false;
         if (device == null) {
-            notifyAuthenticationError(new Throwable("The device is null", -3));
+            notifyAuthenticationError(new Throwable("The device is null", Throwable.CODE_NULL));
             return;
         }
         new Handler().postDelayed(new Runnable() {
@@ -215,14 +215,14 @@ public class BeaconConnection {
         if (!isConnected()) {
             L.w("Not connected to beacon");
             if (Callback != null) {
-                Callback.onError(new Throwable("Not connected to beacon", -2));
+                Callback.onError(new Throwable("Not connected to beacon", Throwable.CODE_DISCONNECTED));
             }
             return;
         }
         if (config == null) {
             L.w("BRTBeaconConfig can not be null");
             if (Callback != null) {
-                Callback.onError(new Throwable("BRTBeaconConfig can not be null", -3));
+                Callback.onError(new Throwable("BRTBeaconConfig can not be null", Throwable.CODE_NULL));
             }
             return;
         }
@@ -233,7 +233,7 @@ public class BeaconConnection {
             @Override
             public void run() {
                 try {
-                    if (config.getMajor() != 55536) {
+                    if (config.getMajor() != BeaconConfig.DEFAULTVALUE) {
                         if (config.getMajor() != brightService.getMajor()) {
                             countDownLatch = new CountDownLatch(1);
                             writeCallback = new CountDownWriteCallback(countDownLatch);
@@ -242,7 +242,7 @@ public class BeaconConnection {
                         }
                     }
 
-                    if (config.getMinor() != 55536) {
+                    if (config.getMinor() != BeaconConfig.DEFAULTVALUE) {
                         if (config.getMinor() != brightService.getMinor()) {
                             countDownLatch = new CountDownLatch(1);
                             writeCallback = new CountDownWriteCallback(countDownLatch);
@@ -267,7 +267,7 @@ public class BeaconConnection {
                         }
                     }
 
-                    if (config.getMeasuredPower() != 55536) {
+                    if (config.getMeasuredPower() != BeaconConfig.DEFAULTVALUE) {
                         if (config.getMeasuredPower() != brightService.getMeasuredPower()) {
                             countDownLatch = new CountDownLatch(1);
                             writeCallback = new CountDownWriteCallback(countDownLatch);
@@ -276,7 +276,7 @@ public class BeaconConnection {
                         }
                     }
 
-                    if (config.getAdIntervalMillis() != 55536) {
+                    if (config.getAdIntervalMillis() != BeaconConfig.DEFAULTVALUE) {
                         if (config.getAdIntervalMillis() != brightService.getAdvertisingIntervalMillis()) {
                             countDownLatch = new CountDownLatch(1);
                             writeCallback = new CountDownWriteCallback(countDownLatch);
@@ -330,7 +330,7 @@ public class BeaconConnection {
                         }
                     }
 
-                    if (config.getBatteryIntervalMillis() != 55536) {
+                    if (config.getBatteryIntervalMillis() != BeaconConfig.DEFAULTVALUE) {
                         if (config.getBatteryIntervalMillis() != brightService.getBatteryIntervalMillis()) {
                             countDownLatch = new CountDownLatch(1);
                             writeCallback = new CountDownWriteCallback(countDownLatch);
@@ -339,7 +339,7 @@ public class BeaconConnection {
                         }
                     }
 
-                    if (config.getTemperatureIntervalMillis() != 55536) {
+                    if (config.getTemperatureIntervalMillis() != BeaconConfig.DEFAULTVALUE) {
                         if (config.getTemperatureIntervalMillis() != brightService.getTemperatureIntervalMillis()) {
                             countDownLatch = new CountDownLatch(1);
                             writeCallback = new CountDownWriteCallback(countDownLatch);
@@ -349,7 +349,7 @@ public class BeaconConnection {
                     }
 
                     if(brightService.getHardwareType() >= 3) {
-                        if (config.getLightIntervalMillis() != 55536) {
+                        if (config.getLightIntervalMillis() != BeaconConfig.DEFAULTVALUE) {
                             if (config.getLightIntervalMillis() != brightService.getLightIntervalMillis()) {
                                 countDownLatch = new CountDownLatch(1);
                                 writeCallback = new CountDownWriteCallback(countDownLatch);
@@ -359,7 +359,7 @@ public class BeaconConnection {
                         }
                     }
 
-                    if (config.isAutoSleepEnable() != 55536) {
+                    if (config.isAutoSleepEnable() != BeaconConfig.DEFAULTVALUE) {
                         if (config.isAutoSleepEnable() != brightService.getAutoSleepEnable()) {
                             countDownLatch = new CountDownLatch(1);
                             writeCallback = new CountDownWriteCallback(countDownLatch);
@@ -371,7 +371,7 @@ public class BeaconConnection {
 
                     if (Callback != null) {
                         if (cfgfailedCount > 0) {
-                            Callback.onError(new Throwable(cfgfailedInfo, -5));
+                            Callback.onError(new Throwable(cfgfailedInfo, Throwable.CODE_WRITE_ERROR));
                         } else {
                             Callback.onSuccess();
                         }
@@ -380,7 +380,7 @@ public class BeaconConnection {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     if (Callback != null) {
-                        Callback.onError(new Throwable("setBeaconCharacteristic Error:\n" + e.getMessage(), -5));
+                        Callback.onError(new Throwable("setBeaconCharacteristic Error:\n" + e.getMessage(), Throwable.CODE_WRITE_ERROR));
                     }
                 }
             }
@@ -391,14 +391,14 @@ public class BeaconConnection {
         if (!isConnected()) {
             L.w("Not connected to beacon");
             if (Callback != null) {
-                Callback.onError(new Throwable("Not connected to beacon", -2));
+                Callback.onError(new Throwable("Not connected to beacon", Throwable.CODE_DISCONNECTED));
             }
             return;
         }
         if (config == null) {
             L.w("BRTBeaconConfig can not be null");
             if (Callback != null) {
-                Callback.onError(new Throwable("BRTBeaconConfig can not be null", -3));
+                Callback.onError(new Throwable("BRTBeaconConfig can not be null", Throwable.CODE_NULL));
             }
             return;
         }
@@ -443,13 +443,13 @@ public class BeaconConnection {
                         }
                     }
 
-                    if (config.getMajor() != 55536) {
+                    if (config.getMajor() != BeaconConfig.DEFAULTVALUE) {
                         if (config.getMajor() != brightService.getMajor()) {
                             setMajor = config.getMajor();
                         }
                     }
 
-                    if (config.getMinor() != 55536) {
+                    if (config.getMinor() != BeaconConfig.DEFAULTVALUE) {
                         if (config.getMinor() != brightService.getMinor()) {
                             setMinor = config.getMinor();
                         }
@@ -461,21 +461,21 @@ public class BeaconConnection {
                     writeUuidMajorMinor(setUuid, setMajor, setMinor, writeCallback);
                     countDownLatch.await();
 
-                    int setDevoModel = 55536;
-                    int setAutoSleep = 55536;
-                    int setTXPower = 55536;
-                    int setMeasuredPower = 55536;
-                    int setAdvertisingIntervalMillis = 55536;
-                    int setBatteryIntervalMillis = 55536;
-                    int setTemperatureIntervalMillis = 55536;
-                    int setPatternTimeIntervalMillis = 55536;
-                    int setLightIntervalMillis = 55536;
+                    int setDevoModel = BeaconConfig.DEFAULTVALUE;
+                    int setAutoSleep = BeaconConfig.DEFAULTVALUE;
+                    int setTXPower = BeaconConfig.DEFAULTVALUE;
+                    int setMeasuredPower = BeaconConfig.DEFAULTVALUE;
+                    int setAdvertisingIntervalMillis = BeaconConfig.DEFAULTVALUE;
+                    int setBatteryIntervalMillis = BeaconConfig.DEFAULTVALUE;
+                    int setTemperatureIntervalMillis = BeaconConfig.DEFAULTVALUE;
+                    int setPatternTimeIntervalMillis = BeaconConfig.DEFAULTVALUE;
+                    int setLightIntervalMillis = BeaconConfig.DEFAULTVALUE;
 
-                    if (config.getdevolMode() != 55536) {
+                    if (config.getdevolMode() != BeaconConfig.DEFAULTVALUE) {
                         setDevoModel = config.getdevolMode();
                     }
 
-                    if (config.isAutoSleepEnable() != 55536) {
+                    if (config.isAutoSleepEnable() != BeaconConfig.DEFAULTVALUE) {
                         setAutoSleep = config.isAutoSleepEnable();
                     }
 
@@ -489,31 +489,31 @@ public class BeaconConnection {
                         }
                     }
 
-                    if (config.getMeasuredPower() != 55536) {
+                    if (config.getMeasuredPower() != BeaconConfig.DEFAULTVALUE) {
                         if (config.getMeasuredPower() != brightService.getMeasuredPower()) {
                             setMeasuredPower = config.getMeasuredPower();
                         }
                     }
 
-                    if (config.getAdIntervalMillis() != 55536) {
+                    if (config.getAdIntervalMillis() != BeaconConfig.DEFAULTVALUE) {
                         if (config.getAdIntervalMillis() != brightService.getAdvertisingIntervalMillis()) {
                             setAdvertisingIntervalMillis = config.getAdIntervalMillis();
                         }
                     }
 
-                    if (config.getBatteryIntervalMillis() != 55536) {
+                    if (config.getBatteryIntervalMillis() != BeaconConfig.DEFAULTVALUE) {
                         if (config.getBatteryIntervalMillis() != brightService.getBatteryIntervalMillis()) {
                             setBatteryIntervalMillis = config.getBatteryIntervalMillis();
                         }
                     }
 
-                    if (config.getTemperatureIntervalMillis() != 55536) {
+                    if (config.getTemperatureIntervalMillis() != BeaconConfig.DEFAULTVALUE) {
                         if (config.getTemperatureIntervalMillis() != brightService.getTemperatureIntervalMillis()) {
                             setTemperatureIntervalMillis = config.getTemperatureIntervalMillis();
                         }
                     }
 
-                    if (config.getLightIntervalMillis() != 55536) {
+                    if (config.getLightIntervalMillis() != BeaconConfig.DEFAULTVALUE) {
                         if (config.getLightIntervalMillis() != brightService.getLightIntervalMillis()) {
                             setLightIntervalMillis = config.getLightIntervalMillis();
                         }
@@ -527,7 +527,7 @@ public class BeaconConnection {
 
                     if (Callback != null) {
                         if (cfgfailedCount > 0) {
-                            Callback.onError(new Throwable(cfgfailedInfo, -5));
+                            Callback.onError(new Throwable(cfgfailedInfo, Throwable.CODE_WRITE_ERROR));
                         } else {
                             Callback.onSuccess();
                         }
@@ -536,7 +536,7 @@ public class BeaconConnection {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     if (Callback != null) {
-                        Callback.onError(new Throwable("setBeaconCharacteristic Error:\n" + e.getMessage(), -5));
+                        Callback.onError(new Throwable("setBeaconCharacteristic Error:\n" + e.getMessage(), Throwable.CODE_WRITE_ERROR));
                     }
                 }
             }
@@ -548,13 +548,13 @@ public class BeaconConnection {
         if (!isConnected()) {
             L.w("Not connected to beacon.");
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("Not connected to beacon", -2));
+                writeCallback.onError(new Throwable("Not connected to beacon", Throwable.CODE_DISCONNECTED));
             }
             return;
         } else if (TextUtils.isEmpty(uidOrUrl) || uidOrUrl.length() < 3) {
             L.w("Invalid Uuid value.");
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("EddyStone URL", -4));
+                writeCallback.onError(new Throwable("EddyStone URL", Throwable.CODE_INVALID_VALUE));
             }
             return;
         }
@@ -567,7 +567,7 @@ public class BeaconConnection {
         }
         BluetoothGattCharacteristic urlChar = brightService.beforeCharacteristicWrite(BrightUuidV2.RBL_CHARACTERISTIC_DEFAULT_UUID, writeCallback);
         if ((urlChar == null) || (urlAsBytes == null) || (bluetoothGatt == null)) {
-            writeCallback.onError(new Throwable("EddyStone URL", -3));
+            writeCallback.onError(new Throwable("EddyStone URL", Throwable.CODE_NULL));
             return;
         }
         urlChar.setValue(urlAsBytes);
@@ -578,7 +578,7 @@ public class BeaconConnection {
         if (!isConnected()) {
             L.w("Not connected to beacon. Discarding changing UUID.");
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("Not connected to beacon", -2));
+                writeCallback.onError(new Throwable("Not connected to beacon", Throwable.CODE_DISCONNECTED));
             }
             return;
         }
@@ -616,7 +616,7 @@ public class BeaconConnection {
         System.arraycopy(minorAsBytes, 0, uuidMajorMinorBytes, 18, 2);
         BluetoothGattCharacteristic uuidChar = brightService.beforeCharacteristicWrite(BrightUuidV2.RBL_CHARACTERISTIC_UUID_UUID, writeCallback);
         if ((uuidChar == null) || (uuidMajorMinorBytes == null) || (bluetoothGatt == null)) {
-            writeCallback.onError(new Throwable("Uuid\nMajor\nMinor", -3));
+            writeCallback.onError(new Throwable("Uuid\nMajor\nMinor", Throwable.CODE_NULL));
             return;
         }
 
@@ -629,7 +629,7 @@ public class BeaconConnection {
         if (!isConnected()) {
             L.w("Not connected to beacon. Discarding changing devopub.");
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("Not connected to beacon", -2));
+                writeCallback.onError(new Throwable("Not connected to beacon", Throwable.CODE_DISCONNECTED));
             }
             return;
         }
@@ -699,38 +699,38 @@ public class BeaconConnection {
         statebytes[0] = modeH;
         autobytes[0] = modeL;
 
-        // 55536 keeps the value currently on the beacon
-        if (55536 != TxPower) {
+        // BeaconConfig.DEFAULTVALUE keeps the value currently on the beacon
+        if (BeaconConfig.DEFAULTVALUE != TxPower) {
             txPowerbytes[0] = (byte) (TxPower);
         } else {
             txPowerbytes = brightService.getTXPowerAsBytes();
         }
 
-        if (55536 != HxPower) {
+        if (BeaconConfig.DEFAULTVALUE != HxPower) {
             hxPowerbytes[0] = (byte) (HxPower);
         } else {
             hxPowerbytes = brightService.getMeasuredPowerAsBytes();
         }
 
-        if (55536 != AIntervalMillis) {
+        if (BeaconConfig.DEFAULTVALUE != AIntervalMillis) {
             advertisingIntervalMillis = Utils.inttobyte(AIntervalMillis);
         } else {
             advertisingIntervalMillis = brightService.getAdvertisingIntervalMillisAsBytes();
         }
 
-        if (55536 != BIntervalMillis) {
+        if (BeaconConfig.DEFAULTVALUE != BIntervalMillis) {
             batteryIntervalMillis = Utils.inttobyte(BIntervalMillis);
         } else {
             batteryIntervalMillis = brightService.getBatteryIntervalMillisAsBytes();
         }
 
-        if (55536 != TIntervalMillis) {
+        if (BeaconConfig.DEFAULTVALUE != TIntervalMillis) {
             temperatureIntervalMillis = Utils.inttobyte(TIntervalMillis);
         } else {
             temperatureIntervalMillis = brightService.getTemperatureIntervalMillisAsBytes();
         }
 
-        if (55536 != LIntervalMillis) {
+        if (BeaconConfig.DEFAULTVALUE != LIntervalMillis) {
             lightIntervalMillis = Utils.inttobyte(LIntervalMillis);
         } else {
             lightIntervalMillis = brightService.getLightIntervalMillisAsBytes();
@@ -756,7 +756,7 @@ public class BeaconConnection {
 
         BluetoothGattCharacteristic modeChar = brightService.beforeCharacteristicWrite(BrightUuidV2.RBL_CHARACTERISTIC_POWERANDINTERVAL_UUID, writeCallback);
         if ((modeChar == null) || (bytes == null) || (bluetoothGatt == null)) {
-            writeCallback.onError(new Throwable("ModeAndPowerAndInterval", -3));
+            writeCallback.onError(new Throwable("ModeAndPowerAndInterval", Throwable.CODE_NULL));
             return;
         }
         modeChar.setValue(bytes);
@@ -766,7 +766,7 @@ public class BeaconConnection {
     private void authenticatedKey() {
         if (appKey == null) {
             L.w("AppKey is null");
-            connectionCallback.onAuthenticationError(new Throwable("AppKey is null", 19));
+            connectionCallback.onAuthenticationError(new Throwable("AppKey is null", Throwable.CODE_AUTHENTICATIONERROR));
             return;
         }
         String _key = appKey;
@@ -781,7 +781,7 @@ public class BeaconConnection {
         }
         if (_key == null || _key.length() < 32) {
             L.w("Invalid key value.");
-            connectionCallback.onAuthenticationError(new Throwable("write AppKey Error", 19));
+            connectionCallback.onAuthenticationError(new Throwable("write AppKey Error", Throwable.CODE_AUTHENTICATIONERROR));
             return;
         }
         writeKey(_key, null);
@@ -796,7 +796,7 @@ public class BeaconConnection {
                     bluetoothGatt.close();
                     bluetoothGatt = null;
                 }
-                notifyAuthenticationError(new Throwable("TimeOut", -1));
+                notifyAuthenticationError(new Throwable("TimeOut", Throwable.CODE_TIMEOUT));
             }
         };
     }
@@ -817,13 +817,13 @@ public class BeaconConnection {
                     isConnected = false;
                     if (!didServicesDiscovered) {
                         L.w("Disconnected from GATT server and didServicesDiscovered is false,status:" + status);
-                        notifyAuthenticationError(new Throwable("discoverServices Error", 133));
+                        notifyAuthenticationError(new Throwable("discoverServices Error", Throwable.CODE_DISCOVERSERVICES_133));
                     } else if (!didReadCharacteristics) {
                         L.w("Disconnected from GATT server and didReadCharacteristics is false,status:" + status);
-                        if (19 == status) {
-                            notifyAuthenticationError(new Throwable("AppKey AuthenticationError", 19));
+                        if (Throwable.CODE_AUTHENTICATIONERROR == status) {
+                            notifyAuthenticationError(new Throwable("AppKey AuthenticationError", Throwable.CODE_AUTHENTICATIONERROR));
                         } else {
-                            notifyAuthenticationError(new Throwable("readCharacteristicError", -6));
+                            notifyAuthenticationError(new Throwable("readCharacteristicError", Throwable.CODE_READ_ERROR));
                         }
                     } else {
                         L.w("Disconnected from GATT server");
@@ -844,7 +844,7 @@ public class BeaconConnection {
                 } else {
                     L.w("Could not discover services, status: " + status);
                     didServicesDiscovered = false;
-                    notifyAuthenticationError(new Throwable("discoverServices Error", 133));
+                    notifyAuthenticationError(new Throwable("discoverServices Error", Throwable.CODE_DISCOVERSERVICES_133));
                 }
             }
 
@@ -869,7 +869,7 @@ public class BeaconConnection {
                             break;
                         default:
                             L.i("AuthenticationKey failed " + (System.currentTimeMillis() - connectedTimeMillis));
-                            notifyAuthenticationError(new Throwable("AppKey AuthenticationError", 19));
+                            notifyAuthenticationError(new Throwable("AppKey AuthenticationError", Throwable.CODE_AUTHENTICATIONERROR));
                     }
                 }
             }
@@ -975,7 +975,7 @@ public class BeaconConnection {
         if (!isConnected()) {
             L.w("Not connected to beacon. Discarding writeNotify.");
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("Not connected to beacon", -2));
+                writeCallback.onError(new Throwable("Not connected to beacon", Throwable.CODE_DISCONNECTED));
             }
             return;
         }
@@ -991,7 +991,7 @@ public class BeaconConnection {
         if ((value == null) || (oadChar == null)) {
             L.w("the uuid  is null :" + uuid);
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("\u9365\u8f70\u6b22\u5a11\u581f\u4f05\u6fb6\u5b58\u68e4\u93c1\u581d\ufffd\ufffd", -3));
+                writeCallback.onError(new Throwable("\u9365\u8f70\u6b22\u5a11\u581f\u4f05\u6fb6\u5b58\u68e4\u93c1\u581d\ufffd\ufffd", Throwable.CODE_NULL));
             }
             return;
         }
@@ -1003,7 +1003,7 @@ public class BeaconConnection {
         if (!isConnected()) {
             L.w("Not connected to beacon. Discarding writeBlock.");
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("Not connected to beacon", -2));
+                writeCallback.onError(new Throwable("Not connected to beacon", Throwable.CODE_DISCONNECTED));
             }
             return;
         }
@@ -1020,7 +1020,7 @@ public class BeaconConnection {
         if ((value == null) || (oadChar == null)) {
             L.w("the uuid  is null :" + uuid);
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("\u9365\u8f70\u6b22\u9350\u6b0f\u53c6\u93c3\u72b3\u6665\u934a\ufffd", -3));
+                writeCallback.onError(new Throwable("\u9365\u8f70\u6b22\u9350\u6b0f\u53c6\u93c3\u72b3\u6665\u934a\ufffd", Throwable.CODE_NULL));
             }
             return;
         }
@@ -1115,7 +1115,7 @@ public class BeaconConnection {
         if (!isConnected()) {
             L.w("Not connected to beacon. Discarding updateHardware.");
             if (progressCallback != null) {
-                progressCallback.onError(new Throwable("Not connected to beacon", -2));
+                progressCallback.onError(new Throwable("Not connected to beacon", Throwable.CODE_DISCONNECTED));
             }
             return;
         }
@@ -1158,7 +1158,7 @@ public class BeaconConnection {
         if (!isConnected()) {
             L.w("Not connected to beacon. Discarding updateHardware.");
             if (progressCallback != null) {
-                progressCallback.onError(new Throwable("Not connected to beacon", -2));
+                progressCallback.onError(new Throwable("Not connected to beacon", Throwable.CODE_DISCONNECTED));
             }
             return;
         }
@@ -1183,7 +1183,7 @@ public class BeaconConnection {
         if (!isConnected()) {
             L.w("Not connected to beacon. Discarding updateHardware.");
             if (progressCallback != null) {
-                progressCallback.onError(new Throwable("Not connected to beacon", -2));
+                progressCallback.onError(new Throwable("Not connected to beacon", Throwable.CODE_DISCONNECTED));
             }
             return;
         }
@@ -1223,12 +1223,12 @@ public class BeaconConnection {
                             }
                         } else {
                             if (progressCallback != null) {
-                                progressCallback.onError(new Throwable("\u6d93\u5b2d\u6d47\u9365\u8f70\u6b22\u6fb6\u8fab\u89e6", 1002));
+                                progressCallback.onError(new Throwable("\u6d93\u5b2d\u6d47\u9365\u8f70\u6b22\u6fb6\u8fab\u89e6", Throwable.CODE_NETWORK_DOWNLOAD_ERROR));
                             }
                         }
                     }
                 } else {
-                    progressCallback.onError(new Throwable("\u7f03\u6220\u7cb6\u5bee\u509a\u7236\u951b\u5c7e\u68e4\u5a09\u66e1\u5e4f\u9359\u682c\u7e59\u7ecb\u5b2b\u6e36\u93c2\u677f\u6d50\u6d60\u6735\u4fca\u93ad\ufffd", 1001));
+                    progressCallback.onError(new Throwable("\u7f03\u6220\u7cb6\u5bee\u509a\u7236\u951b\u5c7e\u68e4\u5a09\u66e1\u5e4f\u9359\u682c\u7e59\u7ecb\u5b2b\u6e36\u93c2\u677f\u6d50\u6d60\u6735\u4fca\u93ad\ufffd", Throwable.CODE_NETWORK_ERROR));
                 }
             }
         });
@@ -1238,7 +1238,7 @@ public class BeaconConnection {
         if (!isConnected()) {
             L.w("Not connected to beacon. Discarding updateHardware.");
             if (progressCallback != null) {
-                progressCallback.onError(new Throwable("Not connected to beacon", -2));
+                progressCallback.onError(new Throwable("Not connected to beacon", Throwable.CODE_DISCONNECTED));
             }
             return;
         }
@@ -1279,12 +1279,12 @@ public class BeaconConnection {
                             }
                         } else {
                             if (progressCallback != null) {
-                                progressCallback.onError(new Throwable("\u6d93\u5b2d\u6d47\u9365\u8f70\u6b22\u6fb6\u8fab\u89e6", 1002));
+                                progressCallback.onError(new Throwable("\u6d93\u5b2d\u6d47\u9365\u8f70\u6b22\u6fb6\u8fab\u89e6", Throwable.CODE_NETWORK_DOWNLOAD_ERROR));
                             }
                         }
                     }
                 } else {
-                    progressCallback.onError(new Throwable("\u7f03\u6220\u7cb6\u5bee\u509a\u7236\u951b\u5c7e\u68e4\u5a09\u66e1\u5e4f\u9359\u682c\u7e59\u7ecb\u5b2b\u6e36\u93c2\u677f\u6d50\u6d60\u6735\u4fca\u93ad\ufffd", 1001));
+                    progressCallback.onError(new Throwable("\u7f03\u6220\u7cb6\u5bee\u509a\u7236\u951b\u5c7e\u68e4\u5a09\u66e1\u5e4f\u9359\u682c\u7e59\u7ecb\u5b2b\u6e36\u93c2\u677f\u6d50\u6d60\u6735\u4fca\u93ad\ufffd", Throwable.CODE_NETWORK_ERROR));
                 }
             }
         });
@@ -1350,7 +1350,7 @@ public class BeaconConnection {
                     @Override
                     public void onError(Throwable error) {
                         if (progressCallback != null) {
-                            progressCallback.onError(new Throwable("\u9350\u6b0f\u53c6\u9365\u8f70\u6b22\u5a11\u581f\u4f05\u6fb6\u6751\u3051\u7490\ufffd", -5));
+                            progressCallback.onError(new Throwable("\u9350\u6b0f\u53c6\u9365\u8f70\u6b22\u5a11\u581f\u4f05\u6fb6\u6751\u3051\u7490\ufffd", Throwable.CODE_WRITE_ERROR));
                         }
                     }
                 });
@@ -1414,7 +1414,7 @@ public class BeaconConnection {
                     @Override
                     public void onError(Throwable error) {
                         if (progressCallback != null) {
-                            progressCallback.onError(new Throwable("\u9350\u6b0f\u53c6\u9365\u8f70\u6b22\u5a11\u581f\u4f05\u6fb6\u6751\u3051\u7490\ufffd", -5));
+                            progressCallback.onError(new Throwable("\u9350\u6b0f\u53c6\u9365\u8f70\u6b22\u5a11\u581f\u4f05\u6fb6\u6751\u3051\u7490\ufffd", Throwable.CODE_WRITE_ERROR));
                         }
                     }
                 });
@@ -1422,7 +1422,7 @@ public class BeaconConnection {
             }
 
         } else {
-            progressCallback.onError(new Throwable("\u9350\u6b0f\u53c6\u9365\u8f70\u6b22\u5a11\u581f\u4f05\u6fb6\u6751\u3051\u7490\ufffd", -5));
+            progressCallback.onError(new Throwable("\u9350\u6b0f\u53c6\u9365\u8f70\u6b22\u5a11\u581f\u4f05\u6fb6\u6751\u3051\u7490\ufffd", Throwable.CODE_WRITE_ERROR));
         }
     }
 
@@ -1533,13 +1533,13 @@ public class BeaconConnection {
                 @Override
                 public void onError(Throwable error) {
                     if (progressCallback != null) {
-                        progressCallback.onError(new Throwable("\u9350\u6b0f\u53c6\u9365\u8f70\u6b22(\u95ab\u6c31\u7161)\u6fb6\u8fab\u89e6", -5));
+                        progressCallback.onError(new Throwable("\u9350\u6b0f\u53c6\u9365\u8f70\u6b22(\u95ab\u6c31\u7161)\u6fb6\u8fab\u89e6", Throwable.CODE_WRITE_ERROR));
                     }
                 }
             });
         } else {
             if (progressCallback != null) {
-                progressCallback.onError(new Throwable("\u9350\u6b0f\u53c6\u9365\u8f70\u6b22(\u95ab\u6c31\u7161)\u6fb6\u8fab\u89e6", -5));
+                progressCallback.onError(new Throwable("\u9350\u6b0f\u53c6\u9365\u8f70\u6b22(\u95ab\u6c31\u7161)\u6fb6\u8fab\u89e6", Throwable.CODE_WRITE_ERROR));
             }
         }
     }
@@ -1644,7 +1644,7 @@ public class BeaconConnection {
             @Override
             public void onError(Throwable error) {
                 if (listener != null) {
-                    listener.onError(new Throwable("\u9350\u6b0f\u53c6\u9365\u8f70\u6b22\u9357\u56e9\u9a87\u9356\u546d\u3051\u7490\ufffd", -5));
+                    listener.onError(new Throwable("\u9350\u6b0f\u53c6\u9365\u8f70\u6b22\u9357\u56e9\u9a87\u9356\u546d\u3051\u7490\ufffd", Throwable.CODE_WRITE_ERROR));
                 }
             }
         });
@@ -1674,7 +1674,7 @@ public class BeaconConnection {
             @Override
             public void onError(Throwable error) {
                 if (listener != null) {
-                    listener.onError(new Throwable("\u9350\u6b0f\u53c6\u9365\u8f70\u6b22\u9357\u56e9\u9a87\u9356\u546d\u3051\u7490\ufffd", -5));
+                    listener.onError(new Throwable("\u9350\u6b0f\u53c6\u9365\u8f70\u6b22\u9357\u56e9\u9a87\u9356\u546d\u3051\u7490\ufffd", Throwable.CODE_WRITE_ERROR));
                 }
             }
         });
@@ -1732,7 +1732,7 @@ public class BeaconConnection {
         if (!isConnected()) {
             L.w("Not connected to beacon. Discarding changing devopub.");
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("Not connected to beacon", -2));
+                writeCallback.onError(new Throwable("Not connected to beacon", Throwable.CODE_DISCONNECTED));
             }
             return;
         }
@@ -1740,7 +1740,7 @@ public class BeaconConnection {
         if (state != 0 && state != 1) {
             L.w("Invalid key value.");
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("\u9359\u621d\u7af7\u59af\u2033\u7d21", -4));
+                writeCallback.onError(new Throwable("\u9359\u621d\u7af7\u59af\u2033\u7d21", Throwable.CODE_INVALID_VALUE));
             }
             return;
         }
@@ -1748,7 +1748,7 @@ public class BeaconConnection {
         buf[0] = (byte) state;
         BluetoothGattCharacteristic modeChar = brightService.beforeCharacteristicWrite(BrightUuid.BRT_CHARACTERISTIC_DEVOPUB_UUID, writeCallback);
         if ((modeChar == null) || (buf == null) || (bluetoothGatt == null)) {
-            writeCallback.onError(new Throwable("\u9359\u621d\u7af7\u59af\u2033\u7d21", -3));
+            writeCallback.onError(new Throwable("\u9359\u621d\u7af7\u59af\u2033\u7d21", Throwable.CODE_NULL));
             return;
         }
         modeChar.setValue(buf);
@@ -1760,13 +1760,13 @@ public class BeaconConnection {
         if (!isConnected()) {
             L.w("Not connected to beacon. Discarding changing key.");
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("Not connected to beacon", -2));
+                writeCallback.onError(new Throwable("Not connected to beacon", Throwable.CODE_DISCONNECTED));
             }
             return;
         } else if (key == null || key.length() < 32) {
             L.w("Invalid key value.");
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("AppKey", -4));
+                writeCallback.onError(new Throwable("AppKey", Throwable.CODE_INVALID_VALUE));
             }
             return;
         }
@@ -1783,7 +1783,7 @@ public class BeaconConnection {
 
         if ((keyChar == null) || (keyAsBytes == null) || (bluetoothGatt == null)) {
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("AppKey", -3));
+                writeCallback.onError(new Throwable("AppKey", Throwable.CODE_NULL));
             }
             return;
         }
@@ -1795,7 +1795,7 @@ public class BeaconConnection {
         if (!isConnected()) {
             L.w("Not connected to beacon. Discarding changing key.");
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("Not connected to beacon", -2));
+                writeCallback.onError(new Throwable("Not connected to beacon", Throwable.CODE_DISCONNECTED));
             }
             return;
         }
@@ -1804,7 +1804,7 @@ public class BeaconConnection {
         if (TextUtils.isEmpty(key) || key.length() < 32) {
             L.w("Invalid key value.");
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("AppKey", -4));
+                writeCallback.onError(new Throwable("AppKey", Throwable.CODE_INVALID_VALUE));
             }
             return;
         }
@@ -1828,7 +1828,7 @@ public class BeaconConnection {
         BluetoothGattCharacteristic keyChar = brightService.beforeCharacteristicWrite(uuid, writeCallback);
 
         if ((keyChar == null) || (keyAsBytes == null) || (bluetoothGatt == null)) {
-            writeCallback.onError(new Throwable("AppKey", -3));
+            writeCallback.onError(new Throwable("AppKey", Throwable.CODE_NULL));
             return;
         }
         keyChar.setValue(keyAsBytes);
@@ -1839,13 +1839,13 @@ public class BeaconConnection {
         if (!isConnected()) {
             L.w("Not connected to beacon. Discarding changing UUID.");
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("Not connected to beacon", -2));
+                writeCallback.onError(new Throwable("Not connected to beacon", Throwable.CODE_DISCONNECTED));
             }
             return;
         } else if (TextUtils.isEmpty(uuid) || uuid.length() < 32) {
             L.w("Invalid Uuid value.");
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("Uuid", -4));
+                writeCallback.onError(new Throwable("Uuid", Throwable.CODE_INVALID_VALUE));
             }
             return;
         }
@@ -1857,7 +1857,7 @@ public class BeaconConnection {
         }
         BluetoothGattCharacteristic uuidChar = brightService.beforeCharacteristicWrite(BrightUuid.RBL_CHARACTERISTIC_UUID_UUID, writeCallback);
         if ((uuidChar == null) || (uuidAsBytes == null) || (bluetoothGatt == null)) {
-            writeCallback.onError(new Throwable("Uuid", -3));
+            writeCallback.onError(new Throwable("Uuid", Throwable.CODE_NULL));
             return;
         }
         uuidChar.setValue(uuidAsBytes);
@@ -1868,13 +1868,13 @@ public class BeaconConnection {
         if (!isConnected()) {
             L.w("Not connected to beacon. Discarding changing name .");
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("Not connected to beacon", -2));
+                writeCallback.onError(new Throwable("Not connected to beacon", Throwable.CODE_DISCONNECTED));
             }
             return;
         } else if (TextUtils.isEmpty(name) || name.length() > 20) {
             L.w("Invalid name value.");
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("\u935a\u5d87\u041e", -4));
+                writeCallback.onError(new Throwable("\u935a\u5d87\u041e", Throwable.CODE_INVALID_VALUE));
             }
             return;
         }
@@ -1899,7 +1899,7 @@ public class BeaconConnection {
         }
         BluetoothGattCharacteristic nameChar = brightService.beforeCharacteristicWrite(uuid, writeCallback);
         if ((nameChar == null) || (bluetoothGatt == null)) {
-            writeCallback.onError(new Throwable("\u935a\u5d87\u041e", -3));
+            writeCallback.onError(new Throwable("\u935a\u5d87\u041e", Throwable.CODE_NULL));
             return;
         }
         nameChar.setValue(sb.toString());
@@ -1910,13 +1910,13 @@ public class BeaconConnection {
         if (!isConnected()) {
             L.w("Not connected to beacon. Discarding changing major.");
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("Not connected to beacon", -2));
+                writeCallback.onError(new Throwable("Not connected to beacon", Throwable.CODE_DISCONNECTED));
             }
             return;
         } else if (major < 0x0000 || major > 0xffff) {
             L.w("Invalid major value.");
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("Major", -4));
+                writeCallback.onError(new Throwable("Major", Throwable.CODE_INVALID_VALUE));
             }
             return;
         }
@@ -1924,7 +1924,7 @@ public class BeaconConnection {
         byte[] b = Utils.inttobyte(major);
         BluetoothGattCharacteristic majorChar = brightService.beforeCharacteristicWrite(BrightUuid.RBL_CHARACTERISTIC_MAJOR_UUID, writeCallback);
         if ((majorChar == null) || (b == null) || (bluetoothGatt == null)) {
-            writeCallback.onError(new Throwable("Major", -3));
+            writeCallback.onError(new Throwable("Major", Throwable.CODE_NULL));
             return;
         }
         majorChar.setValue(b);
@@ -1935,13 +1935,13 @@ public class BeaconConnection {
         if (!isConnected()) {
             L.w("Not connected to beacon. Discarding changing minor.");
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("Not connected to beacon", -2));
+                writeCallback.onError(new Throwable("Not connected to beacon", Throwable.CODE_DISCONNECTED));
             }
             return;
         } else if (minor < 0x0000 || minor > 0xFFFF) {
             L.w("Invalid minor value.");
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("Minor", -4));
+                writeCallback.onError(new Throwable("Minor", Throwable.CODE_INVALID_VALUE));
             }
             return;
         }
@@ -1949,7 +1949,7 @@ public class BeaconConnection {
         byte[] b = Utils.inttobyte(minor);
         BluetoothGattCharacteristic minorChar = brightService.beforeCharacteristicWrite(BrightUuid.RBL_CHARACTERISTIC_MINOR_UUID, writeCallback);
         if ((minorChar == null) || (b == null) || (bluetoothGatt == null)) {
-            writeCallback.onError(new Throwable("Minor", -3));
+            writeCallback.onError(new Throwable("Minor", Throwable.CODE_NULL));
             return;
         }
         minorChar.setValue(b);
@@ -1960,12 +1960,12 @@ public class BeaconConnection {
         if (!isConnected()) {
             L.w("Not connected to beacon. Discarding changing MeasuredPowder.");
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("Not connected to beacon", -2));
+                writeCallback.onError(new Throwable("Not connected to beacon", Throwable.CODE_DISCONNECTED));
             }
             return;
         } else if (measured < (short) 0xff01 || measured > 0x0000) {
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("\u5a34\u5b2e\u567a\u9354\u71ba\u5dfc", -4));
+                writeCallback.onError(new Throwable("\u5a34\u5b2e\u567a\u9354\u71ba\u5dfc", Throwable.CODE_INVALID_VALUE));
             }
             return;
         }
@@ -1974,7 +1974,7 @@ public class BeaconConnection {
         buf[0] = (byte) measured;
         BluetoothGattCharacteristic character = brightService.beforeCharacteristicWrite(BrightUuid.RBL_CHARACTERISTIC_MEASUREDPOWER_UUID, writeCallback);
         if ((character == null) || (buf == null) || (bluetoothGatt == null)) {
-            writeCallback.onError(new Throwable("\u5a34\u5b2e\u567a\u9354\u71ba\u5dfc ", -3));
+            writeCallback.onError(new Throwable("\u5a34\u5b2e\u567a\u9354\u71ba\u5dfc ", Throwable.CODE_NULL));
             return;
         }
         character.setValue(buf);
@@ -1985,7 +1985,7 @@ public class BeaconConnection {
         if (!isConnected()) {
             L.w("Not connected to beacon. Discarding changing tx.");
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("Not connected to beacon", -2));
+                writeCallback.onError(new Throwable("Not connected to beacon", Throwable.CODE_DISCONNECTED));
             }
             return;
         }
@@ -1999,7 +1999,7 @@ public class BeaconConnection {
         buf[0] = (byte) (txvalue);
         BluetoothGattCharacteristic txChar = brightService.beforeCharacteristicWrite(BrightUuid.RBL_CHARACTERISTIC_TXPOWER_UUID, writeCallback);
         if ((txChar == null) || (buf == null) || (bluetoothGatt == null)) {
-            writeCallback.onError(new Throwable("\u9359\u621d\u76a0\u9354\u71ba\u5dfc ", -3));
+            writeCallback.onError(new Throwable("\u9359\u621d\u76a0\u9354\u71ba\u5dfc ", Throwable.CODE_NULL));
             return;
         }
         txChar.setValue(buf);
@@ -2010,13 +2010,13 @@ public class BeaconConnection {
         if (!isConnected()) {
             L.w("Not connected to beacon. Discarding changing AdvertisingIntervalMillis.");
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("Not connected to beacon", -2));
+                writeCallback.onError(new Throwable("Not connected to beacon", Throwable.CODE_DISCONNECTED));
             }
             return;
         } else if (advertisingintervalmillis < 0x0064 || advertisingintervalmillis > 0x2710) {
             L.w("Invalid advertisingintervalmillis value.");
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("\u9359\u621d\u76a0\u68f0\u6220\u5dfc", -4));
+                writeCallback.onError(new Throwable("\u9359\u621d\u76a0\u68f0\u6220\u5dfc", Throwable.CODE_INVALID_VALUE));
             }
             return;
         }
@@ -2024,7 +2024,7 @@ public class BeaconConnection {
         byte[] b = Utils.inttobyte(advertisingintervalmillis);
         BluetoothGattCharacteristic admChar = brightService.beforeCharacteristicWrite(BrightUuid.RBL_CHARACTERISTIC_TXINTERVAL_UUID, writeCallback);
         if ((admChar == null) || (b == null) || (bluetoothGatt == null)) {
-            writeCallback.onError(new Throwable("\u9359\u621d\u76a0\u68f0\u6220\u5dfc ", -3));
+            writeCallback.onError(new Throwable("\u9359\u621d\u76a0\u68f0\u6220\u5dfc ", Throwable.CODE_NULL));
             return;
         }
         admChar.setValue(b);
@@ -2035,19 +2035,19 @@ public class BeaconConnection {
         if (!isConnected()) {
             L.w("Not connected to beacon. Discarding changing led.");
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("Not connected to beacon", -2));
+                writeCallback.onError(new Throwable("Not connected to beacon", Throwable.CODE_DISCONNECTED));
             }
             return;
         } else if (status != 0 && status != 1) {
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("LED", -4));
+                writeCallback.onError(new Throwable("LED", Throwable.CODE_INVALID_VALUE));
             }
             return;
         }
 
         BluetoothGattCharacteristic ledChar = brightService.beforeCharacteristicWrite(BrightUuid.RBL_CHARACTERISTIC_LIGHT_UUID, writeCallback);
         if ((ledChar == null) || (bluetoothGatt == null)) {
-            writeCallback.onError(new Throwable("LED", -3));
+            writeCallback.onError(new Throwable("LED", Throwable.CODE_NULL));
             return;
         }
         ledChar.setValue(Utils.inttobyte(status));
@@ -2058,7 +2058,7 @@ public class BeaconConnection {
         if (!isConnected()) {
             L.w("Not connected to beacon. Discarding changing LightInterval.");
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("Not connected to beacon", -2));
+                writeCallback.onError(new Throwable("Not connected to beacon", Throwable.CODE_DISCONNECTED));
             }
             return;
         }
@@ -2066,14 +2066,14 @@ public class BeaconConnection {
         if (!brightService.hasCharacteristic(BrightUuid.BRT_CHARACTERISTIC_LIGHTINTERVAL_UUID)) {
             L.w("the uuid  is null :" + BrightUuid.BRT_CHARACTERISTIC_LIGHTINTERVAL_UUID);
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("\u934f\u590b\u5285", -3));
+                writeCallback.onError(new Throwable("\u934f\u590b\u5285", Throwable.CODE_NULL));
             }
             return;
         }
 
         BluetoothGattCharacteristic characteristic = brightService.beforeCharacteristicWrite(BrightUuid.BRT_CHARACTERISTIC_LIGHTINTERVAL_UUID, writeCallback);
         if ((characteristic == null) || (bluetoothGatt == null)) {
-            writeCallback.onError(new Throwable("\u934f\u590b\u5285", -3));
+            writeCallback.onError(new Throwable("\u934f\u590b\u5285", Throwable.CODE_NULL));
             return;
         }
         characteristic.setValue(Utils.inttobyte4(millis));
@@ -2085,7 +2085,7 @@ public class BeaconConnection {
         if (!isConnected()) {
             L.w("Not connected to beacon. Discarding changing BatteryInterval.");
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("Not connected to beacon", -2));
+                writeCallback.onError(new Throwable("Not connected to beacon", Throwable.CODE_DISCONNECTED));
             }
             return;
         }
@@ -2093,14 +2093,14 @@ public class BeaconConnection {
         if (!brightService.hasCharacteristic(BrightUuid.BRT_CHARACTERISTIC_BATTERYINTERVAL_UUID)) {
             L.w("the uuid  is null :" + BrightUuid.BRT_CHARACTERISTIC_BATTERYINTERVAL_UUID);
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("\u9422\u7538\u567a\u93c7\u5b58\u67ca\u68f0\u6220\u5dfc", -3));
+                writeCallback.onError(new Throwable("\u9422\u7538\u567a\u93c7\u5b58\u67ca\u68f0\u6220\u5dfc", Throwable.CODE_NULL));
             }
             return;
         }
 
         BluetoothGattCharacteristic characteristic = brightService.beforeCharacteristicWrite(BrightUuid.BRT_CHARACTERISTIC_BATTERYINTERVAL_UUID, writeCallback);
         if ((characteristic == null) || (bluetoothGatt == null)) {
-            writeCallback.onError(new Throwable("\u9422\u7538\u567a\u93c7\u5b58\u67ca\u68f0\u6220\u5dfc", -3));
+            writeCallback.onError(new Throwable("\u9422\u7538\u567a\u93c7\u5b58\u67ca\u68f0\u6220\u5dfc", Throwable.CODE_NULL));
             return;
         }
         characteristic.setValue(Utils.inttobyte4(millis));
@@ -2111,7 +2111,7 @@ public class BeaconConnection {
         if (!isConnected()) {
             L.w("Not connected to beacon. Discarding changing TemperatureInterval.");
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("Not connected to beacon", -2));
+                writeCallback.onError(new Throwable("Not connected to beacon", Throwable.CODE_DISCONNECTED));
             }
             return;
         }
@@ -2119,14 +2119,14 @@ public class BeaconConnection {
         if (!brightService.hasCharacteristic(BrightUuid.BRT_CHARACTERISTIC_TEMPERATUREINTERVAL_UUID)) {
             L.w("the uuid  is null :" + BrightUuid.BRT_CHARACTERISTIC_TEMPERATUREINTERVAL_UUID);
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("\u5a13\u2541\u5bb3\u93c7\u5b58\u67ca\u68f0\u6220\u5dfc", -3));
+                writeCallback.onError(new Throwable("\u5a13\u2541\u5bb3\u93c7\u5b58\u67ca\u68f0\u6220\u5dfc", Throwable.CODE_NULL));
             }
             return;
         }
 
         BluetoothGattCharacteristic characteristic = brightService.beforeCharacteristicWrite(BrightUuid.BRT_CHARACTERISTIC_TEMPERATUREINTERVAL_UUID, writeCallback);
         if ((characteristic == null) || (bluetoothGatt == null)) {
-            writeCallback.onError(new Throwable("\u5a13\u2541\u5bb3\u93c7\u5b58\u67ca\u68f0\u6220\u5dfc", -3));
+            writeCallback.onError(new Throwable("\u5a13\u2541\u5bb3\u93c7\u5b58\u67ca\u68f0\u6220\u5dfc", Throwable.CODE_NULL));
             return;
         }
         characteristic.setValue(Utils.inttobyte4(millis));
@@ -2137,7 +2137,7 @@ public class BeaconConnection {
         if (!isConnected()) {
             L.w("Not connected to beacon. Discarding changing AutoSleepEnable.");
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("Not connected to beacon", -2));
+                writeCallback.onError(new Throwable("Not connected to beacon", Throwable.CODE_DISCONNECTED));
             }
             return;
         }
@@ -2145,14 +2145,14 @@ public class BeaconConnection {
         if (!brightService.hasCharacteristic(BrightUuid.BRT_CHARACTERISTIC_AUTO_SLEEP_UUID)) {
             L.w("the uuid  is null :" + BrightUuid.BRT_CHARACTERISTIC_AUTO_SLEEP_UUID);
             if (writeCallback != null) {
-                writeCallback.onError(new Throwable("\u9477\ue044\u59e9\u6d7c\u6220\u6e62", -3));
+                writeCallback.onError(new Throwable("\u9477\ue044\u59e9\u6d7c\u6220\u6e62", Throwable.CODE_NULL));
             }
             return;
         }
 
         BluetoothGattCharacteristic characteristic = brightService.beforeCharacteristicWrite(BrightUuid.BRT_CHARACTERISTIC_AUTO_SLEEP_UUID, writeCallback);
         if ((characteristic == null) || (bluetoothGatt == null)) {
-            writeCallback.onError(new Throwable("\u9477\ue044\u59e9\u6d7c\u6220\u6e62", -3));
+            writeCallback.onError(new Throwable("\u9477\ue044\u59e9\u6d7c\u6220\u6e62", Throwable.CODE_NULL));
             return;
         }
 

@@ -1,14 +1,15 @@
 package com.evrovel.beacon.sdk.utils;
 
+import com.evrovel.beacon.sdk.BeaconConfig;
 import com.evrovel.beacon.sdk.BeaconPower;
 
 /**
  * The two TX power tables. Old boards take codes 0 to 3; V3 boards take the level in dBm.
- * A power the table lacks, or none, gives 55536: "keep the beacon's value".
+ * A power the table lacks, or none, gives BeaconConfig.DEFAULTVALUE: "keep the beacon's value".
  */
 public final class Util {
 
-    private static final int KEEP = 55536;
+    private static final int KEEP = BeaconConfig.DEFAULTVALUE;
 
     private static final BeaconPower[] OLD_TABLE = {
             BeaconPower.BRTBeaconPowerLevelMinus23,
