@@ -42,8 +42,7 @@ public class BRTHttpRequest {
 		HttpConnectionParams.setConnectionTimeout(httpParameters, 15000);  
 		HttpConnectionParams.setSoTimeout(httpParameters, 15000);  
 		 
-		 HttpClient httpclient = new DefaultHttpClient(httpParameters);
-	    return httpclient;
+	    return new DefaultHttpClient(httpParameters);
 	}
 	
 	/**
@@ -102,8 +101,7 @@ public class BRTHttpRequest {
 					return e.getMessage();
 				}
 				try {
-					String str = new String(data, HTTP.UTF_8);
-					return str;
+					return new String(data, HTTP.UTF_8);
 				} catch (Exception e) {
 					return e.getMessage();
 					
@@ -153,8 +151,7 @@ public class BRTHttpRequest {
 						e.printStackTrace();
 					}
 					try {
-						String str = new String(data, HTTP.UTF_8);
-						return str;
+						return new String(data, HTTP.UTF_8);
 					} catch (Exception e) {
 						return null;
 						

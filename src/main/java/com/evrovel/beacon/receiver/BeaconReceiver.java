@@ -76,8 +76,7 @@ public class BeaconReceiver extends BroadcastReceiver{
 	private boolean isBackground(Context context){
 		SharedPreferences preferences = context.getSharedPreferences(ScanService.NAME_SHAREDPREFERENCES, Context.MODE_PRIVATE);
 			
-		boolean isBackground = preferences.getBoolean(ScanService.NAME_ISBACKGROUND, false);
-		return isBackground;
+		return preferences.getBoolean(ScanService.NAME_ISBACKGROUND, false);
 	}
 	
 	/** 

@@ -132,9 +132,7 @@ public class BeaconConnection {
 
         bluetoothAdapter = bluetoothManager.getAdapter();
 
-        BluetoothDevice device = bluetoothAdapter.getRemoteDevice(beacon.getMacAddress().toUpperCase());
-
-        return device;
+        return bluetoothAdapter.getRemoteDevice(beacon.getMacAddress().toUpperCase());
 
     }
 
@@ -920,8 +918,7 @@ public class BeaconConnection {
     }
 
     public boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
-        boolean notifications = bluetoothGatt.setCharacteristicNotification(characteristic, enabled);
-        return notifications;
+        return bluetoothGatt.setCharacteristicNotification(characteristic, enabled);
     }
 
 
@@ -1355,16 +1352,16 @@ public class BeaconConnection {
                     }
                 });
             } else {
-                ver[0] = (byte) value[4];
-                ver[1] = (byte) value[5];
+                ver[0] = value[4];
+                ver[1] = value[5];
                 L.d(String.format("hardware_version:%02x%02x", ver[0], ver[1]));
-                len[0] = (byte) value[6];
-                len[1] = (byte) value[7];
+                len[0] = value[6];
+                len[1] = value[7];
                 L.d(String.format("hardware_length:%02x%02x", len[0], len[1]));
-                uid[0] = (byte) value[8];
-                uid[1] = (byte) value[9];
-                uid[2] = (byte) value[10];
-                uid[3] = (byte) value[11];
+                uid[0] = value[8];
+                uid[1] = value[9];
+                uid[2] = value[10];
+                uid[3] = value[11];
                 L.d(String.format("hardware_uid:%02x%02x%02x%02x", uid[0], uid[1], uid[2], uid[3]));
 
                 byte[] startRequestData = new byte[12];
@@ -1882,12 +1879,7 @@ public class BeaconConnection {
         StringBuilder sb = new StringBuilder();
         sb.append(name);
 
-        int add = 0;
-        if (isBrightBeaconBase3) {
-            add = 16 - sb.toString().getBytes().length;
-        } else {
-            add = 16 - sb.toString().getBytes().length;
-        }
+        int add = 16 - sb.toString().getBytes().length;
         for (int i = 0; i < add; i++) {
             sb.append('\0');
         }

@@ -72,8 +72,7 @@ public class BlueGattConnection {
 		if (bluetoothGatt == null || !isConnected()) {
 			return null;
 		}
-		List<BluetoothGattService> serviceList = bluetoothGatt.getServices();
-		return serviceList;
+		return bluetoothGatt.getServices();
 	}
 
 	private BluetoothGattCallback createBluetoothGattCallback() {
