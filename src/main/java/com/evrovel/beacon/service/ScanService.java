@@ -91,7 +91,7 @@ public class ScanService extends Service {
     private final Messenger messenger;
 
     /* 当前手机的型号 */
-    private String mode = "";
+    private String deviceModel = "";
 
     public ScanService() {
         messenger = new Messenger(new IncomingHandler());
@@ -110,7 +110,7 @@ public class ScanService extends Service {
         super.onCreate();
         L.i("Creating service");
 
-        mode = Build.MODEL;
+        deviceModel = Build.MODEL;
 
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
@@ -732,8 +732,8 @@ public class ScanService extends Service {
         // On devices whose model string contains one of these substrings, the cycle is timed with
         // postDelayed on handlerThread instead of an alarm. Unlike the wakeup alarm below, that
         // delay does not wake a sleeping device.
-        if (mode.contains("hm") || mode.contains("HM") ||
-                mode.contains("xiaomi") || mode.contains("zte") || mode.contains("ZTE")) {
+        if (deviceModel.contains("hm") || deviceModel.contains("HM") ||
+                deviceModel.contains("xiaomi") || deviceModel.contains("zte") || deviceModel.contains("ZTE")) {
             if (isAfterScanCycleTask) {
                 handler.postDelayed(afterScanCycleTask, triggerAtMillis);
             } else {

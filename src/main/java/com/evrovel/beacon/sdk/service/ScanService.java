@@ -51,7 +51,7 @@ public class ScanService extends Service {
      */
     private SharedPreferences preferences;
 
-    private String mode = "";
+    private String deviceModel = "";
 
     public static final String NAME_SHAREDPREFERENCES = "BACKGROUNDSERVICE";
     public static final String NAME_REGIN_RID = "REGIN_RID";
@@ -206,7 +206,7 @@ public class ScanService extends Service {
     public void onCreate() {
         super.onCreate();
         L.i("Creating service");
-        mode = Build.MODEL;
+        deviceModel = Build.MODEL;
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         final BluetoothManager bluetoothManager =
                 (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -467,8 +467,8 @@ public class ScanService extends Service {
      * same PendingIntent.
      */
     private void setAlarm(boolean fromScanning, PendingIntent pendingIntent, long delay) {
-        if (mode.contains("hm") || mode.contains("HM") || mode.contains("xiaomi")
-                || mode.contains("zte") || mode.contains("ZTE")) {
+        if (deviceModel.contains("hm") || deviceModel.contains("HM") || deviceModel.contains("xiaomi")
+                || deviceModel.contains("zte") || deviceModel.contains("ZTE")) {
             if (fromScanning) {
                 handler.postDelayed(afterScanCycleTask, delay);
             } else {
