@@ -1,10 +1,10 @@
 package com.evrovel.beacon.sdk.connection;
 
 /**
- * Receives raw GATT events; the MTU arrives with service discovery.
+ * Receives raw GATT events; service discovery reports whether it succeeded, with its GATT status.
  */
 public interface GattConnectionCallback {
-    void onServicesDiscovered(boolean supportOADService, int MTU);
+    void onServicesDiscovered(boolean success, int status);
 
     void onDisConnected(int status);
 

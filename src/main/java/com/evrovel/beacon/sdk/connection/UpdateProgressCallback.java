@@ -12,5 +12,5 @@ public interface UpdateProgressCallback {
 
     void isNew();
 
-    void progress(int count, int total);
+    void progress(int total, int count);
 }

@@ -338,8 +338,8 @@ public class BeaconConnectionTest {
             }
 
             @Override
-            public void progress(int count, int total) {
-                blocks.add(total);
+            public void progress(int total, int count) {
+                blocks.add(count);
             }
         };
     }

@@ -32,8 +32,8 @@ public class BlueGattConnectionTest {
 
     private final GattConnectionCallback callback = new GattConnectionCallback() {
         @Override
-        public void onServicesDiscovered(boolean supportOADService, int MTU) {
-            events.add("discovered " + supportOADService);
+        public void onServicesDiscovered(boolean success, int status) {
+            events.add("discovered " + success);
         }
 
         @Override
