@@ -83,13 +83,13 @@ public class DBHelper extends SQLiteOpenHelper {
         return false;
     }
 
-    public String queryDistances(String cloumname) {
+    public String queryDistances(String macAddress) {
         SQLiteDatabase db = getReadableDatabase();
         if (db.isOpen()) {
             // SQLite identifiers are case-insensitive, so "MACADDR" matches the macaddr column.
             // The argument is a MAC address value. A missing row or a closed database returns "".
             Cursor cursor = db.query(TABLE_NAME, new String[]{"distances"}, "MACADDR =?", new
-                    String[]{cloumname}, null, null, null);
+                    String[]{macAddress}, null, null, null);
             if (cursor.moveToNext()) {
                 String s = cursor.getString(0);
                 cursor.close();
@@ -105,10 +105,10 @@ public class DBHelper extends SQLiteOpenHelper {
      * Same lookup as queryDistances, but without the isOpen check. It returns "" when there is no
      * row.
      */
-    public String queryStime(String cloumname) {
+    public String queryStime(String macAddress) {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.query(TABLE_NAME, new String[]{"stime"}, "MACADDR =?",
-                new String[]{cloumname}, null, null, null);
+                new String[]{macAddress}, null, null, null);
         if (cursor.moveToNext()) {
             String s = cursor.getString(0);
             cursor.close();

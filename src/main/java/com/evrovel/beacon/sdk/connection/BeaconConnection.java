@@ -459,7 +459,7 @@ public class BeaconConnection {
                     writeUuidMajorMinor(setUuid, setMajor, setMinor, writeCallback);
                     countDownLatch.await();
 
-                    int setDevoModel = BeaconConfig.DEFAULTVALUE;
+                    int setDevolMode = BeaconConfig.DEFAULTVALUE;
                     int setAutoSleep = BeaconConfig.DEFAULTVALUE;
                     int setTXPower = BeaconConfig.DEFAULTVALUE;
                     int setMeasuredPower = BeaconConfig.DEFAULTVALUE;
@@ -470,7 +470,7 @@ public class BeaconConnection {
                     int setLightIntervalMillis = BeaconConfig.DEFAULTVALUE;
 
                     if (config.getdevolMode() != BeaconConfig.DEFAULTVALUE) {
-                        setDevoModel = config.getdevolMode();
+                        setDevolMode = config.getdevolMode();
                     }
 
                     if (config.isAutoSleepEnable() != BeaconConfig.DEFAULTVALUE) {
@@ -519,7 +519,7 @@ public class BeaconConnection {
 
                     countDownLatch = new CountDownLatch(1);
                     writeCallback = new CountDownWriteCallback(countDownLatch);
-                    writeModeAndPowerAndInterval(setDevoModel, setAutoSleep, config.getAdvMode(), setTXPower, setMeasuredPower, setAdvertisingIntervalMillis, setBatteryIntervalMillis,
+                    writeModeAndPowerAndInterval(setDevolMode, setAutoSleep, config.getAdvMode(), setTXPower, setMeasuredPower, setAdvertisingIntervalMillis, setBatteryIntervalMillis,
                             setTemperatureIntervalMillis, setPatternTimeIntervalMillis, setLightIntervalMillis, writeCallback);
                     countDownLatch.await();
 
